@@ -1,0 +1,18 @@
+package com.ixvirix.cx.shp;
+
+import com.ixvirix.cx.Entity;
+import com.ixvirix.util.viewers.ValueProvider;
+
+import javax.xml.namespace.QName;
+
+public class EntityValueProvider implements ValueProvider {
+
+	@Override
+	public Object getValue(Object element, QName property) {
+		Object result = null;
+		Entity entity = (Entity) element;
+		result = entity.getValue(property);
+		return result;
+	}
+
+}
