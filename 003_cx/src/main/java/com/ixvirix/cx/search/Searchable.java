@@ -1,0 +1,7 @@
+package com.ixvirix.cx.search;
+
+public interface Searchable<T> {
+
+	public Results<T> search(Query query);
+
+}
