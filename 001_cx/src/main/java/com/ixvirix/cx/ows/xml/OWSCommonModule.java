@@ -119,7 +119,7 @@ public class OWSCommonModule extends StaxAdaptersModule {
 			}
 
 			result = (Operation) endTag(ctx, in, out, result);
-			if (result.getGETUrl() == null && result.getPOSTUrl() == null) {
+			if (result.getGetURL() == null && result.getPostURL() == null) {
 				result = null;
 			}
 
@@ -469,7 +469,7 @@ public class OWSCommonModule extends StaxAdaptersModule {
 			protected void onTagStart(ExtendedXMLStreamReader in,
 					Object instance, Object out) {
 				FilterCapabilities filter = (FilterCapabilities) out;
-				filter.setLogicalOperatorSupport(true);
+				filter.setSupportsLogicalOperators(true);
 			}
 		};
 
@@ -480,11 +480,11 @@ public class OWSCommonModule extends StaxAdaptersModule {
 		DynamicParser copp = new DynamicParser() {
 			@Override
 			protected void onTagStart(ExtendedXMLStreamReader in,
-					Object instance, Object out) {
+					Object instance, Object out) throws XMLStreamException {
 				QName tagName = in.getName();
 				FilterCapabilities filter = (FilterCapabilities) out;
-				if ("ComparisonOperator".equals(tagName)) {
-					String content = in.getText();
+				if ("ComparisonOperator".equals(tagName.getLocalPart())) {
+					String content = StaxUtils.getText(in);
 					filter.getComparisonOperators().add(content);
 				} else {
 					filter.getComparisonOperators().add(tagName.getLocalPart());
@@ -609,6 +609,7 @@ public class OWSCommonModule extends StaxAdaptersModule {
 		parameterParser.addAttributeParser("name", "name", true);
 		parameterParser.addTextParser("values").localPart("Value");
 		op.addPropertyParser(parameterParser, "OWSParameters").localPart("Parameter");
+		result.addPropertyParser(parameterParser, "OWSParameters").localPart("Parameter");
 
 		result.addPropertyParser(op, "operations").localPart("Operation");
 
@@ -750,7 +751,7 @@ public class OWSCommonModule extends StaxAdaptersModule {
 		ap.addTextParser("administrativeArea").localPart("AdministrativeArea");
 		ap.addTextParser("postalCode").localPart("PostalCode");
 		ap.addTextParser("country").localPart("Country");
-		ap.addTextParser("electronicMailAddress").localPart("ElectronicMailingAddress");
+		ap.addTextParser("electronicMailAddress").localPart("ElectronicMailAddress");
 		cp.addPropertyParser(ap, "address").localPart("Address");
 
 		DynamicParser pp = new DynamicParser( Phone.class);

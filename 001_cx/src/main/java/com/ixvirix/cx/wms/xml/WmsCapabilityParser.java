@@ -88,7 +88,7 @@ public class WmsCapabilityParser extends DynamicParser {
                 // create server
                 URI uri = null;
                 if (operation != null) {
-                    try { uri = new URI(operation.getGETUrl().toString());  } catch (URISyntaxException e) { }
+                    try { uri = new URI(operation.getGetURL().toString());  } catch (URISyntaxException e) { }
                     Server server = new Server(uri, service, version, title);
                     // save to context
                     ctx.setProperty("wms.server", server);
