@@ -79,7 +79,7 @@ public class HibernateCollection extends HibernateConnector implements Collectio
 	public int delete(Entity entry) {
 		Session session = workspace.getSession();
 		session.delete(entityName, entry.getDelegate());
-		return 0;
+		return 1;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -157,7 +157,7 @@ public class HibernateCollection extends HibernateConnector implements Collectio
 
 	public <T, ID extends Serializable> GenericDao<T, ID> getDao(Class<T> tclass, Class<ID> idClass) {
 		@SuppressWarnings("unchecked")
-		GenericDao<T, ID> result = new GenericHibernateDao();
+		GenericDao<T, ID> result = new GenericHibernateDao(tclass, getWorkspace().getEntityManager());
 		return result;
 	}
 

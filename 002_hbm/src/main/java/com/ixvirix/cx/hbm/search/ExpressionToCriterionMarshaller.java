@@ -103,13 +103,13 @@ public class ExpressionToCriterionMarshaller {
             Object value = Coerce.toType(marshalExpression((Expression) node.getTerms().get(1)), type);
             o = Restrictions.gt(name, value);
         } else if (FilterConstants.PROPERTY_IS_GREATER_THAN_OR_EQUAL_TO.equals(functionName)) {
-            Object value = marshalExpression((Expression) node.getTerms().get(1));
+            Object value = Coerce.toType(marshalExpression((Expression) node.getTerms().get(1)), type);
             o = Restrictions.ge(name, value);
         } else if (FilterConstants.PROPERTY_IS_LESS_THAN.equals(functionName)){
-            Object value = marshalExpression((Expression) node.getTerms().get(1));
+            Object value = Coerce.toType(marshalExpression((Expression) node.getTerms().get(1)), type);
             o = Restrictions.lt(name, value);
         } else if (FilterConstants.PROPERTY_IS_LESS_THAN_OR_EQUAL_TO.equals(functionName)) {
-            Object value = marshalExpression((Expression) node.getTerms().get(1));
+            Object value = Coerce.toType(marshalExpression((Expression) node.getTerms().get(1)), type);
             o = Restrictions.le(name, value);
         } else if (FilterConstants.PROPERTY_IS_BETWEEN.equals(functionName)) {
             Object value1 = Coerce.toType(marshalExpression((Expression) node.getTerms().get(1)), type);
@@ -185,7 +185,7 @@ public class ExpressionToCriterionMarshaller {
             QName field = sf.getField();
             String hbmName = pathMapper.getHibernateName(aliases, Collections.singletonList(field));
             if (hbmName != null) {
-                if (reverse) {
+                if (!reverse) {
                     orders.add(Order.asc(hbmName).ignoreCase());
                 } else {
                     orders.add(Order.desc(hbmName).ignoreCase());

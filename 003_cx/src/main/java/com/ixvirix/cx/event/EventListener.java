@@ -1,0 +1,7 @@
+package com.ixvirix.cx.event;
+
+public interface EventListener {
+
+	public void onEvent(Event event);
+
+}

@@ -1,0 +1,213 @@
+package com.ixvirix.cx.hbm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.ixvirix.cx.ConnectionSpec;
+import com.ixvirix.cx.ConnectorService;
+import com.ixvirix.cx.ConnectorSession;
+import com.ixvirix.cx.Entity;
+import com.ixvirix.cx.event.Event;
+import com.ixvirix.cx.hbm.model.Project;
+import com.ixvirix.cx.hbm.model.Road;
+import com.ixvirix.cx.hbm.model.Town;
+import com.ixvirix.cx.hbm.search.ExprConstants;
+import com.ixvirix.cx.search.FacetCount;
+import com.ixvirix.cx.search.FacetField;
+import com.ixvirix.cx.search.Query;
+import com.ixvirix.cx.search.Results;
+import com.ixvirix.cx.search.SortField;
+import com.ixvirix.cx.shp.SHPCollection;
+import com.ixvirix.functor.filter.FilterConstants;
+import com.ixvirix.functor.filter.FilterExpressionBuilder;
+import com.vividsolutions.jts.geom.Envelope;
+import com.vividsolutions.jts.io.WKTReader;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.namespace.QName;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class HibernateConnectorTest {
+
+	private static final String URL = "classpath:hbm/hibernate.cfg.xml";
+	private static final QName NAME = new QName("name");
+
+	private HibernateConnectorFactory factory = new HibernateConnectorFactory();
+	private ConnectorService service = new ConnectorService();
+	private ConnectorSession session;
+	private String north;
+	private List<Event> events = new ArrayList<Event>();
+
+	@Before
+	public void seed() throws Exception {
+		factory.setListener(new H2SUtilListener());
+		service.getFactories().add(factory);
+		factory.addEventListener(event -> events.add(event));
+		session = new ConnectorSession(service);
+		HibernateCollection projects = collection("Project", null);
+		Project p1 = project("north");
+		Project p2 = project("south");
+		north = (String) projects.insert(projects.createEntityInstance(p1));
+		projects.insert(projects.createEntityInstance(p2));
+		HibernateCollection towns = collection("Town", null);
+		Town alpha = town("Alpha", new Envelope(0, 10, 0, 10), p1);
+		Town beta = town("Beta", new Envelope(20, 30, 20, 30), p2);
+		towns.insert(towns.createEntityInstance(alpha));
+		towns.insert(towns.createEntityInstance(beta));
+		HibernateCollection roads = collection("Road", null);
+		roads.insert(roads.createEntityInstance(road("Main", "street", 2, "LINESTRING (1 1, 5 5)", alpha, p1)));
+		roads.insert(roads.createEntityInstance(road("Ring", "highway", 4, "LINESTRING (21 21, 25 25)", beta, p2)));
+		roads.insert(roads.createEntityInstance(road("Oak", "street", null, "POINT (8 2)", alpha, p1)));
+		session.close();
+		session = new ConnectorSession(service);
+	}
+
+	@After
+	public void close() {
+		session.close();
+		factory.destroy();
+	}
+
+	private HibernateCollection collection(String type, String workspaceId) {
+		return (HibernateCollection) factory.getConnector(session, spec("collection", type, workspaceId));
+	}
+
+	private static ConnectionSpec spec(String componentType, String type, String workspaceId) {
+		ConnectionSpec spec = new ConnectionSpec("hbm", componentType, URL);
+		spec.getParameters().put("typeName", "{urn:test}" + type);
+		spec.getParameters().put("workspaceId", workspaceId);
+		return spec;
+	}
+
+	private static Project project(String name) {
+		Project project = new Project();
+		project.setName(name);
+		return project;
+	}
+
+	private static Town town(String name, Envelope bounds, Project project) {
+		Town town = new Town();
+		town.setName(name);
+		town.setBounds(bounds);
+		town.setProject(project);
+		return town;
+	}
+
+	private static Road road(String name, String kind, Integer lanes, String wkt, Town town, Project project)
+			throws Exception {
+		Road road = new Road();
+		road.setName(name);
+		road.setKind(kind);
+		road.setLanes(lanes);
+		road.setGeom(new WKTReader().read(wkt));
+		road.setTown(town);
+		road.setProject(project);
+		return road;
+	}
+
+	private static Query query(QName function, String property, Object value) {
+		FilterExpressionBuilder builder = new FilterExpressionBuilder();
+		builder.function(function, property, null, value);
+		Query query = new Query();
+		query.setFilter(builder.getExpression());
+		return query;
+	}
+
+	private static String names(Results<Entity> results) {
+		List<Object> names = new ArrayList<Object>();
+		for (Entity entity : results) {
+			names.add(entity.getValue(NAME));
+		}
+		return names.toString();
+	}
+
+	private String roads(Query query) {
+		return names(collection("Road", null).search(query));
+	}
+
+	@Test
+	public void opensWorkspaceCollectionAndEntityFromSpec() {
+		HibernateWorkspace workspace = (HibernateWorkspace) factory.getConnector(session, spec("workspace", "Road", null));
+		assertEquals(3, workspace.getCollections().size());
+		HibernateCollection roads = collection("Road", null);
+		assertEquals(new QName("urn:test", "Road"), roads.getName());
+		assertEquals(new QName("geom"), roads.getEntityType().getGeometryAttribute());
+		ConnectionSpec entitySpec = spec("entity", "Project", null);
+		entitySpec.getParameters().put("id", north);
+		HibernateEntity entity = (HibernateEntity) factory.getConnector(session, entitySpec);
+		assertEquals("north", entity.getValue(NAME));
+	}
+
+	@Test
+	public void insertsReadsUpdatesAndDeletes() throws Exception {
+		HibernateCollection roads = collection("Road", null);
+		SHPCollection shp = new SHPCollection(new File(getClass().getResource("/shp/roads.shp").toURI()));
+		String high = (String) roads.insert(shp.getById("1"));
+		shp.close();
+		session.close();
+
+		session = new ConnectorSession(service);
+		roads = collection("Road", null);
+		HibernateEntity entity = roads.getById(high);
+		assertEquals("High Street", entity.getValue(NAME));
+		assertEquals(4, entity.getValue(new QName("lanes")));
+		entity.setValue(NAME, "Low Street");
+		roads.update(high, entity);
+		session.close();
+
+		session = new ConnectorSession(service);
+		roads = collection("Road", null);
+		assertEquals("Low Street", roads.getById(high).getValue(NAME));
+		assertEquals(1, roads.delete(roads.getById(high)));
+		session.close();
+
+		session = new ConnectorSession(service);
+		roads = collection("Road", null);
+		assertNull(roads.getById(high));
+		assertEquals(3, roads.getDao(Road.class, Integer.class).countByCriteria());
+	}
+
+	@Test
+	public void searchesCollectionWithCriteria() {
+		assertEquals("[Main]", roads(query(FilterConstants.PROPERTY_IS_EQUAL_TO, "name", "Main")));
+		assertEquals("[Oak]", roads(query(FilterConstants.PROPERTY_IS_EQUAL_TO, "lanes", null)));
+		assertEquals("[Main, Oak]", roads(query(FilterConstants.PROPERTY_IS_LIKE, "name", "*A*")));
+		assertEquals("[Ring]", roads(query(FilterConstants.PROPERTY_IS_GREATER_THAN, "lanes", "2")));
+		assertEquals("[Main, Ring]", roads(query(FilterConstants.PROPERTY_IS_GREATER_THAN_OR_EQUAL_TO, "lanes", "2")));
+		assertEquals("[Main]", roads(query(FilterConstants.PROPERTY_IS_LESS_THAN, "lanes", "4")));
+		assertEquals("[Main, Ring]", roads(query(FilterConstants.PROPERTY_IS_LESS_THAN_OR_EQUAL_TO, "lanes", "4")));
+		assertEquals("[Main]", roads(query(FilterConstants.PROPERTY_IS_BETWEEN, "lanes", new Object[] { "1", "3" })));
+		assertEquals("[Oak]", roads(query(FilterConstants.PROPERTY_IS_NULL, "lanes", null)));
+		assertEquals("[Main, Oak]", roads(query(ExprConstants.HQL_IN, "name", Arrays.asList("Main", "Oak"))));
+		assertEquals("[Ring]", roads(query(FilterConstants.PROPERTY_IS_EQUAL_TO, "town/name", "Beta")));
+
+		HibernateCollection roads = collection("Road", null);
+		assertEquals("[Ring]", names(roads.findByProperty(NAME, "Ring")));
+		Query query = query(FilterConstants.PROPERTY_IS_LIKE, "name", "*");
+		query.getSort().getFields().add(new SortField(NAME, true));
+		assertEquals("[Ring, Oak, Main]", roads(query));
+		query.setFirstResult(1);
+		query.setMaxResults(1);
+		query.getFacets().getFields().add(new FacetField("kind", new QName("kind"), FacetField.Sort.Lexical));
+		Results<Entity> results = roads.search(query);
+		assertEquals("[Oak]", names(results));
+		assertEquals(3, results.getResultSize());
+		assertEquals("[kind highway 1, kind street 2]", facets(results));
+	}
+
+	private static String facets(Results<Entity> results) {
+		List<String> counts = new ArrayList<String>();
+		for (FacetCount count : results.getFacetCounts()) {
+			counts.add(count.getField().getField().getLocalPart() + " " + count.getValue() + " " + count.getCount());
+		}
+		return counts.toString();
+	}
+
+}
