@@ -2,6 +2,8 @@ package com.ixvirix.cx.hbm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.ixvirix.cx.ConnectionSpec;
 import com.ixvirix.cx.ConnectorService;
@@ -28,11 +30,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.persistence.EntityManagerFactory;
 import javax.xml.namespace.QName;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.core.io.ClassPathResource;
 
 public class HibernateConnectorTest {
 
@@ -208,6 +212,73 @@ public class HibernateConnectorTest {
 			counts.add(count.getField().getField().getLocalPart() + " " + count.getValue() + " " + count.getCount());
 		}
 		return counts.toString();
+	}
+
+	@Test
+	public void searchesWorkspaceWithTypeFacet() {
+		HibernateWorkspace workspace = (HibernateWorkspace) factory.getConnector(session, spec("workspace", "Road", null));
+		Results<Entity> results = workspace.search(query(FilterConstants.PROPERTY_IS_LIKE, "name", "*a*"));
+		assertEquals("[Alpha, Beta, Main, Oak]", names(results));
+		assertEquals(4, results.getResultSize());
+		assertEquals("[type {urn:test}Project 0, type {urn:test}Road 2, type {urn:test}Town 2]", facets(results));
+		assertEquals("[Alpha, Beta]", names(workspace.search(new Query(), new QName("urn:test", "Town"))));
+	}
+
+	@Test
+	public void virtualWorkspaceSeesAndStampsItsOwnEntities() throws Exception {
+		HibernateCollection roads = collection("Road", north);
+		assertTrue(roads.getWorkspace().isVirtual());
+		assertEquals("[Main, Oak]", names(roads.search(new Query())));
+		assertEquals("[Alpha]", names(collection("Town", north).search(new Query())));
+		String elm = (String) roads.insert(roads.createEntityInstance(road("Elm", "lane", 1, "POINT (3 3)", null, null)));
+		session.close();
+
+		session = new ConnectorSession(service);
+		HibernateWorkspace workspace = (HibernateWorkspace) factory.getConnector(session, spec("workspace", "Road", north));
+		assertEquals("north", workspace.getWorkspaceEntity().getValue(NAME));
+		assertEquals("north", ((Road) collection("Road", null).getById(elm).getDelegate()).getProject().getName());
+		assertEquals("[Main, Oak, Elm]", names(collection("Road", north).search(new Query())));
+	}
+
+	@Test
+	public void deliversChangeEventsOnCommit() {
+		assertEquals(7, events.size());
+		events.clear();
+		HibernateCollection roads = collection("Road", null);
+		roads.findByProperty(NAME, "Main").list().get(0).setValue(NAME, "High");
+		roads.delete(roads.findByProperty(NAME, "Oak").list().get(0));
+		session.close();
+		List<String> changes = new ArrayList<String>();
+		for (Event event : events) {
+			changes.add(event.getType() + " " + event.getEntity().getValue(NAME));
+		}
+		assertEquals("[Update High, Delete Oak]", changes.toString());
+	}
+
+	@Test
+	public void emfFactoryOpensWorkspaceOverHandedInEntityManager() {
+		EntityManagerFactory emf = factory.getEntityManagerFactory(factory.getConfiguration(new ClassPathResource(
+				"hbm/hibernate.cfg.xml")));
+		EmfHibernateConnectorFactory emfFactory = new EmfHibernateConnectorFactory("urn:roads");
+		emfFactory.setEntityManager(emf.createEntityManager());
+		HibernateWorkspace workspace = (HibernateWorkspace) emfFactory.getConnector(session, new ConnectionSpec("hbm",
+				"workspace", "urn:roads"));
+		assertSame(workspace, emfFactory.getConnector(session, new ConnectionSpec("hbm", "workspace", "urn:roads")));
+		HibernateCollection roads = workspace.getCollection(new QName("urn:test", "Road"));
+		assertEquals("[Ring]", names(roads.search(query(FilterConstants.PROPERTY_IS_GREATER_THAN, "lanes", "2"))));
+		assertEquals("Main", roads.getById(roads.findByProperty(NAME, "Main").list().get(0).getId()).getValue(NAME));
+	}
+
+	@Test
+	public void filtersSpatially() throws Exception {
+		WKTReader wkt = new WKTReader();
+		assertEquals("[Main]", roads(query(FilterConstants.INTERSECTS, "geom", wkt.read("LINESTRING (0 5, 5 0)"))));
+		assertEquals("[Main, Ring]", roads(query(FilterConstants.DISJOINT, "geom", wkt.read("POINT (8 2)"))));
+		assertEquals("[Main]", roads(query(FilterConstants.OVERLAPS, "geom", wkt.read("LINESTRING (3 3, 9 9)"))));
+		assertEquals("[Main]", roads(query(FilterConstants.CONTAINS, "geom", wkt.read("POINT (2 2)"))));
+		assertEquals("[Main, Oak]", roads(query(FilterConstants.BOUNDING_BOX, "geom", new Envelope(0, 9, 0, 9))));
+		assertEquals("[Alpha]", names(collection("Town", null).search(query(FilterConstants.BOUNDING_BOX, "bounds",
+				new Envelope(5, 15, 5, 15)))));
 	}
 
 }
