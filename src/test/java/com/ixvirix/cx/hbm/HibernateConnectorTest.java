@@ -221,6 +221,11 @@ public class HibernateConnectorTest {
 		assertEquals("[Alpha, Beta, Main, Oak]", names(results));
 		assertEquals(4, results.getResultSize());
 		assertEquals("[type {urn:test}Project 0, type {urn:test}Road 2, type {urn:test}Town 2]", facets(results));
+		Query query = query(FilterConstants.PROPERTY_IS_LIKE, "name", "*a*");
+		query.setFirstResult(1);
+		assertEquals("[Beta, Main, Oak]", names(workspace.search(query)));
+		query.setMaxResults(2);
+		assertEquals("[Beta, Main]", names(workspace.search(query)));
 		assertEquals("[Alpha, Beta]", names(workspace.search(new Query(), new QName("urn:test", "Town"))));
 	}
 
