@@ -12,6 +12,8 @@ public interface FilterConstants {
 
 	public static final String PREFIX = "ogc";
 
+	public static final QName FILTER = new QName(NAMESPACE, "Filter", PREFIX);
+
 	public static final QName PROPERTY_NAME = new QName(NAMESPACE, "PropertyName", PREFIX);
 
 	public static final QName FEATURE_ID = new QName(NAMESPACE, "FeatureId", PREFIX);
