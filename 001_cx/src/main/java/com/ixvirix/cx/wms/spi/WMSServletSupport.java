@@ -278,7 +278,7 @@ public class WMSServletSupport extends WMSServlet {
 	}
 
 	protected RenderableLayer getLayer(HttpServletRequest request, Layer layer) {
-		String layerId = layer.getIdentifier();
+		String layerId = layer.getId();
 		RenderableLayer rlayer = getLayer(layerId);
 		if (rlayer == null) {
 			for (LayerResolver resolver : this.resolvers) {
