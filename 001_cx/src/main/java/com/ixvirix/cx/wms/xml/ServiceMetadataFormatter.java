@@ -154,14 +154,14 @@ class ServiceMetadataFormatter extends StaxFormatter {
                 writer.end();
             }
             
-            for (Parameter parameter : ops.getOWSParameters()) {
-                for (String value : parameter.getValues()) {
-                    writer.element("wms", parameter.getName(), value);
-                }
-            }
-            
             // request
             writer.writeEndElement();
+            
+            for (Parameter parameter : ops.getOWSParameters()) {
+                for (String value : parameter.getValues()) {
+                    writer.element(parameter.getName(), value);
+                }
+            }
         }
     }
 
@@ -196,7 +196,7 @@ class ServiceMetadataFormatter extends StaxFormatter {
                 out.element(WMS.CONTACT_PERSON_PRIMARY.getLocalPart());
                     out.element(WMS.CONTACT_PERSON.getLocalPart(), contact.getIndividualName());
                 out.end();
-                out.element(WMS.CONTACT_POSITION.getLocalPart(), contact.getRole());
+                out.element(WMS.CONTACT_POSITION.getLocalPart(), contact.getPositionName());
                 out.element(WMS.CONTACT_ADDRESS.getLocalPart());
                     out.element(WMS.ADDRESS.getLocalPart(), contact.getDeliveryPoint1());
                     out.element(WMS.CITY.getLocalPart(), contact.getCity());

@@ -98,7 +98,7 @@ public class WmsCapabilityParser extends DynamicParser {
                 
                 // layers inherit SRS and bounding box from the parent layer
                 for (Layer layer : getLayers()) {
-                    if (StringUtils.isEmpty(layer.getSRS()))
+                    if (StringUtils.isEmpty(layer.getSrs()))
                         layer.setSrs(getSrs());
                     if (layer.getBoundingBox() == null)
                         layer.setBoundingBox(getEnvelope());
