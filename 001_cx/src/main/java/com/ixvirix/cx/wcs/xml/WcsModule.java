@@ -55,8 +55,8 @@ public class WcsModule extends OWSCommonModule {
 
         addFinder(new StaxParserFinder(createCapabilitiesParser()).localPart("WCS_Capabilities", "Capabilities"));
         addFinder(new StaxParserFinder(createGetCapabilitiesRequestParser()).localPart("GetCapabilities"));
-        addFinder(new StaxParserFinder(createGetCoverageRequestParser()).localPart("GetCoverageRequest"));
-        addFinder(new StaxParserFinder(createDescribeCoverageRequestParser()).localPart("DescribeCoverageRequest"));
+        addFinder(new StaxParserFinder(createGetCoverageRequestParser()).localPart("GetCoverageRequest", "GetCoverage"));
+        addFinder(new StaxParserFinder(createDescribeCoverageRequestParser()).localPart("DescribeCoverageRequest", "DescribeCoverage"));
 
         addFinder(new StaxFormatterFinder(createCapabilitiesFormatter(), ServiceMetadata.class));
         addFinder(new StaxFormatterFinder(createGetCoverageRequestFormatter(), GetCoverageRequest.class));
@@ -87,6 +87,8 @@ public class WcsModule extends OWSCommonModule {
                 Document document = StaxUtils.readCurrentLevel(in);
                 Element root = document.getDocumentElement();
                 List<Element> poss = DOMUtils.getChildren(root, "pos");
+                poss.addAll(DOMUtils.getChildren(root, "LowerCorner"));
+                poss.addAll(DOMUtils.getChildren(root, "UpperCorner"));
                 if (poss.size() == 2) {
                     String[] coord1 = poss.get(0).getTextContent().split(" ");
                     String[] coord2 = poss.get(1).getTextContent().split(" ");
