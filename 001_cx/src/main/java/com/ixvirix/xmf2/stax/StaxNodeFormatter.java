@@ -19,7 +19,11 @@ public class StaxNodeFormatter extends StaxFormatter {
 	@Override
 	public Object format(MarshalContext ctx, Object object, ExtendedXMLStreamWriter writer) throws MarshalException,
 			XMLStreamException {
-		Node node = object instanceof Document ? ((Document) object).getDocumentElement() : (Node) object;
+		formatNode(object instanceof Document ? ((Document) object).getDocumentElement() : (Node) object, writer);
+		return writer;
+	}
+
+	private void formatNode(Node node, ExtendedXMLStreamWriter writer) throws XMLStreamException {
 		switch (node.getNodeType()) {
 		case Node.ELEMENT_NODE:
 			if (node.getNamespaceURI() == null) {
@@ -39,7 +43,7 @@ public class StaxNodeFormatter extends StaxFormatter {
 							attribute.getNodeValue());
 				}
 			}
-			formatChildren(ctx, node, writer);
+			formatChildren(node, writer);
 			writer.writeEndElement();
 			break;
 		case Node.TEXT_NODE:
@@ -52,15 +56,13 @@ public class StaxNodeFormatter extends StaxFormatter {
 			writer.writeComment(node.getNodeValue());
 			break;
 		case Node.DOCUMENT_FRAGMENT_NODE:
-			formatChildren(ctx, node, writer);
+			formatChildren(node, writer);
 		}
-		return writer;
 	}
 
-	private void formatChildren(MarshalContext ctx, Node node, ExtendedXMLStreamWriter writer)
-			throws XMLStreamException {
+	private void formatChildren(Node node, ExtendedXMLStreamWriter writer) throws XMLStreamException {
 		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-			format(ctx, child, writer);
+			formatNode(child, writer);
 		}
 	}
 

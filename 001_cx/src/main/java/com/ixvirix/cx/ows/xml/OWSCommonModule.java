@@ -227,7 +227,7 @@ public class OWSCommonModule extends StaxAdaptersModule {
 		DynamicFormatter opf=new DynamicFormatter(namespaceURI, prefix)
 		{
 			protected void onBeforeTagStart(ExtendedXMLStreamWriter writer, Object input) throws XMLStreamException {
-				QName name=new QName("http://www.opengis.net/ows",((Operation)input).getName(),"ows");
+				QName name=new QName(getTag().getNamespaceURI(),((Operation)input).getName(),getTag().getPrefix());
 				setTag(name);
 			}
 		};

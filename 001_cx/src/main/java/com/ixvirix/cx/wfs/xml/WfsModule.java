@@ -238,6 +238,7 @@ public class WfsModule extends OWSCommonModule {
 		DynamicParser cp = new DynamicParser();
 		cp.addPropertyParser(new StaxFilterParser(), "constraint").localPart("Filter");
 		dp.addParser(cp).localPart("Constraint");
+		dp.addPropertyParser(new StaxFilterParser(), "constraint").localPart("Filter");
 		result.addPropertyParser(dp, "deletes").localPart("Delete");
 		
 		DynamicParser up = new DynamicParser(UpdateTransaction.class);
@@ -249,6 +250,7 @@ public class WfsModule extends OWSCommonModule {
 		DynamicParser cp1 = new DynamicParser();
 		cp1.addPropertyParser(new StaxFilterParser(), "constraint").localPart("Filter");
 		up.addParser(cp1).localPart("Constraint");
+		up.addPropertyParser(new StaxFilterParser(), "constraint").localPart("Filter");
 		result.addPropertyParser(up, "updates").localPart("Update");
 		
 		return result;
