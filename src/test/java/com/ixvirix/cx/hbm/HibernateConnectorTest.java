@@ -46,7 +46,7 @@ public class HibernateConnectorTest {
 	private HibernateConnectorFactory factory = new HibernateConnectorFactory();
 	private ConnectorService service = new ConnectorService();
 	private ConnectorSession session;
-	private String north;
+	String north;
 	private List<Event> events = new ArrayList<Event>();
 
 	@Before
@@ -79,7 +79,7 @@ public class HibernateConnectorTest {
 		factory.destroy();
 	}
 
-	private HibernateCollection collection(String type, String workspaceId) {
+	HibernateCollection collection(String type, String workspaceId) {
 		return (HibernateCollection) factory.getConnector(session, spec("collection", type, workspaceId));
 	}
 
@@ -116,7 +116,7 @@ public class HibernateConnectorTest {
 		return road;
 	}
 
-	private static Query query(QName function, String property, Object value) {
+	static Query query(QName function, String property, Object value) {
 		FilterExpressionBuilder builder = new FilterExpressionBuilder();
 		builder.function(function, property, null, value);
 		Query query = new Query();
@@ -124,7 +124,7 @@ public class HibernateConnectorTest {
 		return query;
 	}
 
-	private static String names(Results<Entity> results) {
+	static String names(Results<Entity> results) {
 		List<Object> names = new ArrayList<Object>();
 		for (Entity entity : results) {
 			names.add(entity.getValue(NAME));
@@ -206,7 +206,7 @@ public class HibernateConnectorTest {
 		assertEquals("[kind highway 1, kind street 2]", facets(results));
 	}
 
-	private static String facets(Results<Entity> results) {
+	static String facets(Results<Entity> results) {
 		List<String> counts = new ArrayList<String>();
 		for (FacetCount count : results.getFacetCounts()) {
 			counts.add(count.getField().getField().getLocalPart() + " " + count.getValue() + " " + count.getCount());

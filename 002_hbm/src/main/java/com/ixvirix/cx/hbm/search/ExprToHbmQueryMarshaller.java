@@ -259,7 +259,7 @@ public class ExprToHbmQueryMarshaller {
 			String hbmName = pathMapper.getHibernateName(aliases, field);
 
 			if (hbmName != null) {
-				builder.addSort(hbmName, reverse);
+				builder.addSort(hbmName, !reverse);
 			}
 		}
 	}

@@ -8,7 +8,9 @@ import com.ixvirix.util.StringUtils;
 import com.vividsolutions.jts.geom.Geometry;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -105,12 +107,11 @@ public class HQLBuilder {
             }
             op = new CollectionEqualsOperation(property, (Object[]) value);
         } else if (" in ".equals(operator) && value != null) {
-            Object val = value[0];
+            Object val = value.length == 1 ? value[0] : Arrays.asList(value);
             if (val instanceof Collection<?>) {
                 if (((Collection<?>) val).isEmpty()) {
                     return this;
                 }
-                val = ((Collection<?>) val).iterator().next();
             }
             op = new InOperation(property, val);
         } else if (" intersects".equals(operator) || " disjoint".equals(operator) || " contains".equals(operator)
@@ -119,7 +120,7 @@ public class HQLBuilder {
             Object val = value != null ? value[0] : null;
             op = new SpatialOperation(property, operator, val);
         } else {
-            Object val = value != null ? value[0] : null;
+            Object val = value != null && value.length > 0 ? value[0] : null;
             op = new Operation(property, operator, val);
         }
 
@@ -497,8 +498,12 @@ public class HQLBuilder {
             String paramName = getParameterName();
             String result = prefix + getProperty();
             Object value = getValue();
-            result += " in (:" + paramName + ") ";
-            parameters.put(paramName, value);
+            int i = 0;
+            for (Object v : value instanceof Collection ? (Collection<?>) value : Collections.singleton(value)) {
+                result += (i > 0 ? ", :" : " in (:") + paramName + i;
+                parameters.put(paramName + i++, v);
+            }
+            result += ") ";
             return result;
         }
     }

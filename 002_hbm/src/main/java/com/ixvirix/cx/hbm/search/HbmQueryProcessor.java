@@ -89,7 +89,7 @@ public class HbmQueryProcessor implements QueryProcessor {
 			try {
 				Query cq = query.clone();
 				cq.setFirstResult(0);
-				cq.setMaxResults(query.getFirstResult() + query.getMaxResults());
+				cq.setMaxResults(query.getMaxResults() < 0 ? -1 : query.getFirstResult() + query.getMaxResults());
 				Results<Entity> cr = col.search(cq);
 				hits.addAll(cr.list());
 				subResults.add(cr);
@@ -103,10 +103,11 @@ public class HbmQueryProcessor implements QueryProcessor {
 		List<FacetCount> facetCounts = fdb.buildCounts();
 		
 		int firstRecord = Math.max(0, query.getFirstResult());
-		int maxRecords = Math.min(hits.size(), firstRecord + query.getMaxResults());
+		int maxRecords = query.getMaxResults() < 0 ? -1 : Math.min(hits.size(), firstRecord + query.getMaxResults());
 		if (maxRecords < 0) {
 			maxRecords = hits.size();
 		}
+		firstRecord = Math.min(firstRecord, maxRecords);
 		hits = hits.subList(firstRecord, maxRecords);
 		Results<Entity> results = new SimpleResults<Entity>(query, hits, resultSize, facetCounts);
 		
