@@ -123,7 +123,7 @@ public class HibernateSearchQueryProcessor implements QueryProcessor
 		}
 		
 		if (query.getFirstResult() > 0) {
-			ftQuery.setFirstResult(query.getFirstResult() - 1);
+			ftQuery.setFirstResult(query.getFirstResult());
 		}
 		if (query.getMaxResults() > -1) {
 			ftQuery.setMaxResults(query.getMaxResults());
@@ -169,10 +169,10 @@ public class HibernateSearchQueryProcessor implements QueryProcessor
 					sortType = org.apache.lucene.search.SortField.STRING;
 				}
 				else if (TypeSystem.Type.Int.equals(type)) {
-					sortType = org.apache.lucene.search.SortField.INT;
+					sortType = org.apache.lucene.search.SortField.STRING;
 				}
 				else if (TypeSystem.Type.Float.equals(type) || TypeSystem.Type.Double.equals(type)) {
-					sortType = org.apache.lucene.search.SortField.FLOAT;
+					sortType = org.apache.lucene.search.SortField.STRING;
 				}
 				else if (TypeSystem.Type.Bool.equals(type)) {
 					sortType = org.apache.lucene.search.SortField.STRING;
