@@ -7,16 +7,20 @@ import com.ixvirix.cx.ConnectionSpec;
 import com.ixvirix.cx.ConnectorService;
 import com.ixvirix.cx.ConnectorSession;
 import com.ixvirix.cx.Entity;
+import com.ixvirix.cx.hbm.dao.impl.GenericHibernateDao;
 import com.ixvirix.cx.hbm.model.Place;
 import com.ixvirix.cx.hbm.search.HibernateSearchQueryProcessor;
 import com.ixvirix.cx.hbm.search.lucene.NumberUtils;
 import com.ixvirix.cx.hbm.search.lucene.TypeSystem;
 import com.ixvirix.cx.hbm.search.lucene.TypeSystem.Type;
+import com.ixvirix.cx.hbm.service.GenericHibernateSearchService;
+import com.ixvirix.cx.hbm.service.GenericHibernateService;
 import com.ixvirix.cx.search.FacetCount;
 import com.ixvirix.cx.search.FacetField;
 import com.ixvirix.cx.search.Query;
 import com.ixvirix.cx.search.Results;
 import com.ixvirix.cx.search.SortField;
+import com.ixvirix.cx.service.GenericService;
 import com.ixvirix.functor.Expression;
 import com.ixvirix.functor.expr.NotExpr;
 import com.ixvirix.functor.expr.OrExpr;
@@ -26,10 +30,12 @@ import com.ixvirix.functor.filter.PropertyName;
 import com.ixvirix.util.Coerce;
 import com.vividsolutions.jts.geom.Envelope;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.persistence.EntityManager;
 import javax.xml.namespace.QName;
 
 import org.junit.After;
@@ -153,5 +159,65 @@ public class HibernateSearchTest {
 			assertTrue(NumberUtils.int2sortableStr(ints[i - 1]).compareTo(NumberUtils.int2sortableStr(ints[i])) < 0);
 			assertEquals(d, NumberUtils.SortableStr2double(NumberUtils.double2sortableStr(d)), 0);
 		}
+	}
+
+	static class PlaceService extends GenericHibernateService<Place, Integer> {
+		protected Place adapt(Object value) {
+			return (Place) value;
+		}
+
+		protected void copyValues(Object value, Place entity) {
+			entity.setName(adapt(value).getName());
+		}
+
+		protected Integer parseId(String key) {
+			return Integer.valueOf(key);
+		}
+	}
+
+	@Test
+	public void servicesPostSearchPutAndDelete() throws Exception {
+		EntityManager em = collection().getWorkspace().getEntityManager();
+		PlaceService criteria = new PlaceService();
+		// as a container injects the @PersistenceContext
+		Field field = GenericHibernateService.class.getDeclaredField("entityManager");
+		field.setAccessible(true);
+		field.set(criteria, em);
+		criteria.setDAO(new GenericHibernateDao<Place, Integer>(Place.class, em));
+		GenericHibernateSearchService<Place, Integer> lucene = new GenericHibernateSearchService<Place, Integer>(
+				TYPE_SYSTEM) {
+			protected Place adapt(Object value) {
+				return (Place) value;
+			}
+
+			protected void copyValues(Object value, Place entity) {
+				entity.setName(adapt(value).getName());
+			}
+
+			protected Integer parseId(String key) {
+				return Integer.valueOf(key);
+			}
+		};
+		lucene.setDAO(criteria.getDAO());
+		for (GenericService<Place> places : Arrays.<GenericService<Place>> asList(criteria, lucene)) {
+			Query query = query(null, null, null, "population", false);
+			query.setFirstResult(1);
+			query.setMaxResults(1);
+			assertEquals("Gamma", places.search(query).list().get(0).getName());
+			String id = places.postResource(place("Epsilon", "town", 10, 1, "2000-01-01", 0, 1)).getId().toString();
+			commit(em);
+			assertEquals("Epsilon", places.getResource(id).getName());
+			places.putResource(id, place("Zeta", "town", 10, 1, "2000-01-01", 0, 1));
+			commit(em);
+			assertEquals(1, places.count(query(FilterConstants.PROPERTY_IS_EQUAL_TO, "name", "Zeta", null, false)));
+			assertEquals("Zeta", places.deleteResource(id).getName());
+			commit(em);
+			assertEquals(4, places.count(new Query()));
+		}
+	}
+
+	private static void commit(EntityManager em) {
+		em.getTransaction().commit();
+		em.getTransaction().begin();
 	}
 }

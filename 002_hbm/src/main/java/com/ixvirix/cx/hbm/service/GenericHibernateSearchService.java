@@ -122,7 +122,7 @@ public abstract class GenericHibernateSearchService<T, ID extends Serializable> 
 		setSortingParameters(query, ftQuery);
 		
         if(query.getFirstResult() > 0) {
-        	ftQuery.setFirstResult(query.getFirstResult()-1);
+        	ftQuery.setFirstResult(query.getFirstResult());
         }
         if (query.getMaxResults() > -1) {
         	ftQuery.setMaxResults(query.getMaxResults());
@@ -150,9 +150,9 @@ public abstract class GenericHibernateSearchService<T, ID extends Serializable> 
 				if(TypeSystem.Type.Date.equals(type)) {
 					sortType = org.apache.lucene.search.SortField.STRING;
 				} else if (TypeSystem.Type.Int.equals(type)) {
-					sortType = org.apache.lucene.search.SortField.INT;
+					sortType = org.apache.lucene.search.SortField.STRING;
 				} else if (TypeSystem.Type.Float.equals(type) || TypeSystem.Type.Double.equals(type)) {
-					sortType = org.apache.lucene.search.SortField.FLOAT;
+					sortType = org.apache.lucene.search.SortField.STRING;
 				} else if (TypeSystem.Type.Bool.equals(type)) {
 					sortType = org.apache.lucene.search.SortField.STRING;
 				} else if (TypeSystem.Type.String.equals(type)) {

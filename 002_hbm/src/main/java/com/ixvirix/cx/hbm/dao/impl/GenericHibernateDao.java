@@ -63,7 +63,8 @@ public class GenericHibernateDao<T, ID extends Serializable> implements GenericD
 	}
 
 	public T makePersistent(T entity) {
-		return entityManager.merge(entity);
+		getSession().saveOrUpdate(entity);
+		return entity;
 	}
 
 	public void makeTransient(T entity) {
