@@ -147,8 +147,8 @@ public class WpsModule extends OWSCommonModule {
 		};
 		briefp.addTextParser(WPS.OWS_IDENTIFIER, "identifier");
 		briefp.addTextParser(WPS.OWS_TITLE, "title");
-		briefp.addTextParser(WPS.OWS_ABSTRACT, "abstr");
-		briefp.addTextParser(WPS.PROCESS_VERSION, "version");
+		briefp.addTextParser(WPS.OWS_ABSTRACT, "abstrct");
+		briefp.addTextParser(WPS.PROCESS_VERSION, "processVersion");
 		briefp.addTextParser(WPS.PROFILE, "profile");
 		offsp.addParser(briefp).localPart(WPS.PROCESS);
 		return offsp;
@@ -271,15 +271,15 @@ public class WpsModule extends OWSCommonModule {
 	}
 
 	public Marshaller getCapabilitiesRequestFormatter() {
-		DynamicFormatter result = new DynamicFormatter(new QName("http://www.opengis.net/wps/1.0.0", "Capabilities", "wps"));
+		DynamicFormatter result = new DynamicFormatter(new QName("http://www.opengis.net/wps/1.0.0", "GetCapabilities", "wps"));
 		result.addAttributeFormatter("outputFormat", "outputFormat");
 		result.addAttributeFormatter("version", "version");
 		result.addAttributeFormatter("service", "service");
 		result.addAttributeFormatter("language", "language");
-		DynamicFormatter avp = new DynamicFormatter("http://www.opengis.net/wps/1.0.0", "AcceptVersion", "wps");
+		DynamicFormatter avp = new DynamicFormatter("http://www.opengis.net/wps/1.0.0", "AcceptVersions", "wps");
 		avp.addPropertyFormatter(new TextElementFormatter("http://www.opengis.net/ows/1.1", "Version", "ows"), "versions");
 		result.addFormatter(avp);
-		DynamicFormatter sp = new DynamicFormatter("http://www.opengis.net/wps/1.0.0", "Section", "wps");
+		DynamicFormatter sp = new DynamicFormatter("http://www.opengis.net/wps/1.0.0", "Sections", "wps");
 		sp.addPropertyFormatter(new TextElementFormatter("http://www.opengis.net/ows/1.1", "Section", "ows"), "sections");
 		result.addFormatter(sp);
 		DynamicFormatter afp = new DynamicFormatter("http://www.opengis.net/wps/1.0.0", "AcceptFormat", "wps");
@@ -392,7 +392,7 @@ public class WpsModule extends OWSCommonModule {
 		DynamicFormatter lf = new TextElementFormatter(WPS.LITERAL_DATA);
 		lf.addAttributeFormatter("uom", "uom");
 		lf.addAttributeFormatter("dataType", "dataType");
-		df.addPropertyFormatter(lf, "value");
+		df.addFormatter(lf);
 		dataf.addFormatter(df).inputType(LiteralData.class);
 
 		df = new DynamicFormatter(WPS.DATA);
