@@ -117,7 +117,7 @@ public class WMSServletSupport extends WMSServlet {
 			Dimension2D window = new Dimension((int) width, (int) height);
 			env = new Envelope(Coerce.toDouble(bboxCoords[0]), Coerce.toDouble(bboxCoords[2]), Coerce.toDouble(bboxCoords[1]), Coerce.toDouble(bboxCoords[3]));
 			double dx = x / width;
-			double dy = y / height;
+			double dy = (height - y) / height; // pixel rows run down from the top
 			double wsPx = (env.getMaxX() - env.getMinX()) * dx + env.getMinX();
 			double wsPy = (env.getMaxY() - env.getMinY()) * dy + env.getMinY();
 			// point in world coordinates scaled from the pixel position
