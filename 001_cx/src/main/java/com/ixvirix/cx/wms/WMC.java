@@ -38,6 +38,10 @@ public interface WMC {
 
 	public static final QName LAYER = new QName(NAMESPACE, "Layer", PREFIX);
 
+	public static final QName SERVER = new QName(NAMESPACE, "Server", PREFIX);
+
+	public static final QName ONLINE_RESOURCE = new QName(NAMESPACE, "OnlineResource", PREFIX);
+
 	public static final QName NAME = new QName(NAMESPACE, "Name", PREFIX);
 
 	public static final QName SRS = new QName(NAMESPACE, "SRS", PREFIX);

@@ -63,6 +63,8 @@ public class OWSCommonModuleTest {
 		ServiceMetadata again = (ServiceMetadata) parse(new ByteArrayInputStream(document.getBytes("UTF-8")));
 		assertEquals(expected, describe(again));
 		assertEquals("ann@example.org", again.getServiceProvider().getServiceContact().getElectronicMailAddress());
+		assertEquals("+1 555 0100 +1 555 0199", again.getServiceProvider().getServiceContact().getVoice() + " "
+				+ again.getServiceProvider().getServiceContact().getFacsimile());
 	}
 
 	@Test

@@ -19,7 +19,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -122,6 +124,20 @@ public class WMSServletSupportTest {
 		String query = "map=county&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap&LAYERS=roads,rivers&STYLES=&SRS=EPSG:4326"
 				+ "&BBOX=0.0,0.0,10.0,10.0&WIDTH=100&HEIGHT=50&FORMAT=image/png&TRANSPARENT=TRUE";
 		assertEquals(Arrays.asList(query, query), queries);
+	}
+
+	@Test
+	public void keepsTheOrderOfProxiedLayersOfTwoServers() throws Exception {
+		Server one = new Server(new URI("http://one.example.org/wms?"), "OGC:WMS", "1.1.1", "One");
+		Server two = new Server(new URI("http://two.example.org/wms?"), "OGC:WMS", "1.1.1", "Two");
+		for (String name : new String[] { "a1", "a2", "a3" })
+			resolver.layers.put(name, new ProxyRenderableLayer(one, name));
+		resolver.layers.put("b1", new ProxyRenderableLayer(two, "b1"));
+		Map<Object, Object> params = new HashMap<Object, Object>();
+		params.put("LAYERS", new String[] { "a1", "b1", "a2", "a3" });
+		// a3 goes with a2, in one request drawn over b1
+		assertEquals(Arrays.asList(resolver.layers.get("a1"), resolver.layers.get("b1"), resolver.layers.get("a2")),
+				servlet.getLayers(null, params));
 	}
 
 }

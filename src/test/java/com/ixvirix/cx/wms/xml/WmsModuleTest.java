@@ -43,7 +43,9 @@ public class WmsModuleTest {
 	}
 
 	private static String describe(Layer layer) {
-		return "|" + layer.getName() + " " + layer.getTitle() + " " + layer.getSrs() + " " + layer.getBoundingBox() + " "
+		Server server = layer.getServer();
+		return "|" + (server == null ? null : server.getUri() + " " + server.getService() + " " + server.getVersion()
+				+ " " + server.getTitle()) + " " + layer.getName() + " " + layer.getTitle() + " " + layer.getSrs() + " " + layer.getBoundingBox() + " "
 				+ layer.isQueryable() + " " + layer.isHidden() + " " + layer.isProxied() + " " + layer.getOpacity();
 	}
 
@@ -117,7 +119,8 @@ public class WmsModuleTest {
 		ServiceMetadata again = (ServiceMetadata) new MarshalContext(WmsModule.class).marshal(stream(xml));
 		assertEquals("1.1.1 OGC:WMS Parcels [town]|GetMap http://example.org/wms? http://example.org/wms "
 				+ "[image/png, image/gif]|Exception[application/vnd.ogc.se_xml]"
-				+ "|parcels Parcels EPSG:4326 Env[-1.0 : 1.0, 50.0 : 51.0] true false true 0.5", describe(again));
+				+ "|http://example.org/wms? null 1.1.1 Parcels parcels Parcels EPSG:4326 Env[-1.0 : 1.0, 50.0 : 51.0] true false "
+				+ "true 0.5", describe(again));
 	}
 
 	@Test
@@ -130,8 +133,9 @@ public class WmsModuleTest {
 				+ "|GetCapabilities http://maps.example.net/wms? null [application/vnd.ogc.wms_xml]"
 				+ "|GetMap http://maps.example.net/wms?map=county& http://maps.example.net/wms [image/png, image/jpeg]"
 				+ "|Exception[application/vnd.ogc.se_xml]"
-				+ "|roads Roads EPSG:4326 Env[-2.5 : -1.0, 51.0 : 52.25] true false false 1.0"
-				+ "|rivers Rivers EPSG:27700 Env[-2.0 : -1.5, 51.5 : 52.0] false false false 1.0", describe(capabilities));
+				+ "|http://maps.example.net/wms?map=county& null 1.1.1 County basemap roads Roads EPSG:4326 "
+				+ "Env[-2.5 : -1.0, 51.0 : 52.25] true false false 1.0"
+				+ "|http://maps.example.net/wms?map=county& null 1.1.1 County basemap rivers Rivers EPSG:27700 Env[-2.0 : -1.5, 51.5 : 52.0] false false false 1.0", describe(capabilities));
 		assertEquals("GetMap", capabilities.getOperationsMetadata().getOperationByName("GetMap").getName());
 		Server server = (Server) context.getProperty("wms.server");
 		assertEquals("http://maps.example.net/wms?map=county& 1.1.1 County basemap", server.getUri() + " "
@@ -144,7 +148,8 @@ public class WmsModuleTest {
 				.getResourceAsStream("/wms/context.xml"));
 		String expected = "county 1.1.0 java.awt.Rectangle[x=0,y=0,width=800,height=600] "
 				+ "Env[-2.5 : -1.0, 51.0 : 52.25] County view Roads over rivers [roads, rivers]"
-				+ "|rivers Rivers EPSG:4326 null true false false 1.0|roads Roads null null false true false 1.0";
+				+ "|http://maps.example.net/wms? OGC:WMS 1.1.1 null rivers Rivers EPSG:4326 null true false false 1.0"
+				+ "|http://survey.example.se/ows?map=lake& OGC:WMS 1.1.0 Survey roads Roads null null false true false 1.0";
 		assertEquals(expected, describe(context));
 		ViewContext again = (ViewContext) new MarshalContext(WmsModule.class).marshal(stream(format(context)));
 		assertEquals(expected, describe(again));

@@ -757,7 +757,7 @@ public class OWSCommonModule extends StaxAdaptersModule {
 		DynamicParser pp = new DynamicParser( Phone.class);
 		pp.addTextParser("voice").localPart("Voice");
 		pp.addTextParser("facsimile").localPart("Facsimile");
-		cp.addParser(pp).localPart("Phone");
+		cp.addPropertyParser(pp, "phone").localPart("Phone");
 
 		scp.addPropertyParser(cp, "contactInfo").localPart("ContactInfo");
 

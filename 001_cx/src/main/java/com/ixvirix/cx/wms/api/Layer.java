@@ -34,6 +34,10 @@ public class Layer {
 		return server;
 	}
 
+	public void setServer(Server server) {
+		this.server = server;
+	}
+
 	public String getId() {
 		return id;
 	}

@@ -263,10 +263,10 @@ public class WMSServletSupport extends WMSServlet {
 			rlayer = getLayer(request, layer);
 			boolean merged = false;
 			if (rlayer instanceof ProxyRenderableLayer) {
-				if (prevProxy == null)
-					prevProxy = (ProxyRenderableLayer) rlayer;
-				else
+				if (prevProxy != null)
 					merged = prevProxy.tryAddLayer((ProxyRenderableLayer) rlayer);
+				if (!merged)
+					prevProxy = (ProxyRenderableLayer) rlayer;
 			} else {
 				prevProxy = null;
 			}
