@@ -204,6 +204,8 @@ public class HibernateConnectorTest {
 		assertEquals("[Oak]", names(results));
 		assertEquals(3, results.getResultSize());
 		assertEquals("[kind highway 1, kind street 2]", facets(results));
+		query.setMaxResults(5);
+		assertEquals(3, roads.search(query).getResultSize());
 	}
 
 	static String facets(Results<Entity> results) {

@@ -1,6 +1,7 @@
 package com.ixvirix.cx.hbm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvirix.cx.ConnectionSpec;
@@ -120,6 +121,8 @@ public class HibernateSearchTest {
 		assertEquals("[Alpha, Delta] of 2", search(FilterConstants.PROPERTY_IS_LIKE, "name", "*l*"));
 		assertEquals("[Alpha, Beta] of 2", search(FilterConstants.PROPERTY_IS_GREATER_THAN, "population", "1000"));
 		assertEquals("[Gamma, Delta] of 2", search(FilterConstants.PROPERTY_IS_LESS_THAN, "area", "10"));
+		assertEquals("[Beta] of 1", search(FilterConstants.PROPERTY_IS_GREATER_THAN, "population", "1200"));
+		assertEquals("[Delta] of 1", search(FilterConstants.PROPERTY_IS_LESS_THAN, "area", "3"));
 		assertEquals("[Alpha, Gamma] of 2", search(FilterConstants.PROPERTY_IS_BETWEEN, "population", new Object[] {
 				"100", "2000" }));
 		assertEquals("[Gamma, Delta] of 2", search(FilterConstants.PROPERTY_IS_GREATER_THAN, "founded", "1900-01-01"));
@@ -204,6 +207,7 @@ public class HibernateSearchTest {
 			query.setFirstResult(1);
 			query.setMaxResults(1);
 			assertEquals("Gamma", places.search(query).list().get(0).getName());
+			assertEquals(1, places.count(query(FilterConstants.PROPERTY_IS_LESS_THAN, "population", "800", null, false)));
 			String id = places.postResource(place("Epsilon", "town", 10, 1, "2000-01-01", 0, 1)).getId().toString();
 			commit(em);
 			assertEquals("Epsilon", places.getResource(id).getName());
@@ -212,6 +216,7 @@ public class HibernateSearchTest {
 			assertEquals(1, places.count(query(FilterConstants.PROPERTY_IS_EQUAL_TO, "name", "Zeta", null, false)));
 			assertEquals("Zeta", places.deleteResource(id).getName());
 			commit(em);
+			assertNull(places.deleteResource(id));
 			assertEquals(4, places.count(new Query()));
 		}
 	}

@@ -72,6 +72,8 @@ public class HqlSearchTest {
 		assertEquals("[Oak]", names(results));
 		assertEquals(3, results.getResultSize());
 		assertEquals("[kind highway 1, kind street 2]", facets(results));
+		query.setMaxResults(5);
+		assertEquals(3, new HbmQueryProcessor().search(roads, query).getResultSize());
 	}
 
 	@Test

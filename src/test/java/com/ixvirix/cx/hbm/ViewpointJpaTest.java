@@ -1,6 +1,7 @@
 package com.ixvirix.cx.hbm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.ixvirix.cx.hbm.model.Viewpoint;
@@ -93,6 +94,14 @@ public class ViewpointJpaTest {
 		assertEquals(Arrays.asList(5.5, 52.0, 10.0, 1500.0, 30.0, 45.0, LookAt.AltitudeMode.absolute), Arrays.asList(
 				l.getLongitude(), l.getLatitude(), l.getAltitude(), l.getRange(), l.getHeading(), l.getTilt(),
 				l.getAltitudeMode()));
+		em.getTransaction().begin();
+		em.persist(viewpoint = new Viewpoint());
+		em.getTransaction().commit();
+		other = emf.createEntityManager();
+		loaded = other.find(Viewpoint.class, viewpoint.getId());
+		other.close();
+		assertNull(loaded.getExtent());
+		assertNull(loaded.getLookAt());
 	}
 
 	@Test

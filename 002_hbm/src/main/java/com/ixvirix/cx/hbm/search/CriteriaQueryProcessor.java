@@ -132,7 +132,7 @@ public class CriteriaQueryProcessor implements QueryProcessor {
 				wsConstraint);
 
 		int size = -1;
-		if (hbResults.size() >= query.getMaxResults() && query.countMax()) {
+		if ((hbResults.size() >= query.getMaxResults() || query.getFirstResult() > 0) && query.countMax()) {
 			size = countRows(collection, aliases, c, wsConstraint);
 		}
 

@@ -134,7 +134,7 @@ public class HbmQueryProcessor implements QueryProcessor {
 		List<Object> hbResults = (List<Object>)trans.transformList(c.list());
 		
 		int size = -1;
-		if (hbResults.size() >= query.getMaxResults() && query.countMax()) {
+		if ((hbResults.size() >= query.getMaxResults() || query.getFirstResult() > 0) && query.countMax()) {
 			org.hibernate.Query countc = m.getCountQuery(session);
 			Iterator<?> itr = countc.iterate();
 			size = Coerce.toInteger(itr.next());

@@ -66,7 +66,9 @@ public abstract class GenericHibernateSearchService<T, ID extends Serializable> 
     public T deleteResource(String key) {
         ID id = parseId(key);
         T entity = getDAO().findById(id);
-        getDAO().makeTransient(entity);
+        if(entity != null) {
+            getDAO().makeTransient(entity);
+        }
         return entity;
     }
 

@@ -56,7 +56,9 @@ public abstract class GenericHibernateService<T, ID extends Serializable> implem
     public T deleteResource(String key) {
         ID id = parseId(key);
         T entity = getDAO().findById(id);
-        getDAO().makeTransient(entity);
+        if(entity != null) {
+            getDAO().makeTransient(entity);
+        }
         return entity;
     }
 

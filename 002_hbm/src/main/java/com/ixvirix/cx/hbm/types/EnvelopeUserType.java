@@ -75,6 +75,7 @@ public class EnvelopeUserType implements CompositeUserType {
 		double maxx = rs.getDouble(names[MAXX]);
 		double miny = rs.getDouble(names[MINY]);
 		double maxy = rs.getDouble(names[MAXY]);
+		if(rs.wasNull()) return null;
 		return new Envelope(minx, maxx, miny, maxy);
 	}
 	public void nullSafeSet(PreparedStatement st, Object value, int index, SessionImplementor session) throws HibernateException, SQLException {

@@ -90,6 +90,7 @@ public class LookAtUserType implements CompositeUserType {
 		lookat.setRange(rs.getDouble(names[RANGE]));
 		lookat.setHeading(rs.getDouble(names[HEADING]));
 		lookat.setTilt(rs.getDouble(names[TILT]));
+		if(rs.wasNull()) return null;
 
 		LookAt.AltitudeMode mode = LookAt.AltitudeMode.clampToGround;
 		try {

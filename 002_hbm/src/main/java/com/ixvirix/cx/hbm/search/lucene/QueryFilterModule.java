@@ -233,8 +233,8 @@ public class QueryFilterModule extends CompositeModule {
 				if (StringUtils.isNotEmpty(upper)) {
 					u = TypeUtils.format(type, upper);
 				}
-				boolean ui = u != null;
-				boolean li = l != null;
+				boolean ui = u != null && l != null;
+				boolean li = ui;
 				query = new ConstantScoreRangeQuery(fieldName, l, u, li, ui);
 				break;
 		}
