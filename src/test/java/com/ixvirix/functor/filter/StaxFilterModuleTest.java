@@ -58,22 +58,32 @@ public class StaxFilterModuleTest {
 				: expression.getType().name()) + terms;
 	}
 
-	@Test
-	public void filterDocumentSelectsShapefileEntities() throws Exception {
+	private List<Object> searchRoads(String filter) throws Exception {
 		Query query = new Query();
-		query.setFilter(parse("<ogc:Filter xmlns:ogc='http://www.opengis.net/ogc' xmlns:gml='http://www.opengis.net/gml'>"
-				+ "<ogc:Or><ogc:And><ogc:BBOX><ogc:PropertyName>where</ogc:PropertyName><gml:Box><gml:coordinates>"
-				+ "-1,-1 7,6</gml:coordinates></gml:Box></ogc:BBOX><ogc:PropertyIsNotEqualTo><ogc:PropertyName>name"
-				+ "</ogc:PropertyName><ogc:Literal>Main</ogc:Literal></ogc:PropertyIsNotEqualTo></ogc:And>"
-				+ "<ogc:Intersects><ogc:PropertyName>where</ogc:PropertyName><gml:LineString><gml:posList>20 30 30 20"
-				+ "</gml:posList></gml:LineString></ogc:Intersects></ogc:Or></ogc:Filter>"));
+		query.setFilter(parse(filter));
 		SHPCollection roads = new SHPCollection(new File(getClass().getResource("/shp/roads.shp").toURI()));
 		List<Object> names = new ArrayList<Object>();
 		for (Entity entity : roads.search(query)) {
 			names.add(entity.getValue(new QName("name")));
 		}
 		roads.close();
-		assertEquals("[High Street, Mill Lane]", names.toString());
+		return names;
+	}
+
+	@Test
+	public void filterDocumentSelectsShapefileEntities() throws Exception {
+		assertEquals("[High Street, Mill Lane]", searchRoads("<ogc:Filter xmlns:ogc='http://www.opengis.net/ogc' "
+				+ "xmlns:gml='http://www.opengis.net/gml'><ogc:Or><ogc:And><ogc:BBOX><ogc:PropertyName>where"
+				+ "</ogc:PropertyName><gml:Box><gml:coordinates>-1,-1 7,6</gml:coordinates></gml:Box></ogc:BBOX>"
+				+ "<ogc:PropertyIsNotEqualTo><ogc:PropertyName>name</ogc:PropertyName><ogc:Literal>Main</ogc:Literal>"
+				+ "</ogc:PropertyIsNotEqualTo></ogc:And><ogc:Intersects><ogc:PropertyName>where</ogc:PropertyName>"
+				+ "<gml:LineString><gml:posList>20 30 30 20</gml:posList></gml:LineString></ogc:Intersects></ogc:Or>"
+				+ "</ogc:Filter>").toString());
+		// an escaped wild card and a plain underscore match only themselves
+		String like = "<PropertyIsLike wildCard='*' singleChar='?' escapeChar='!'><PropertyName>name</PropertyName>";
+		assertEquals("[Mill Lane]", searchRoads(FILTER + "<Or>" + like + "<Literal>M!*</Literal></PropertyIsLike>" + like
+				+ "<Literal>High_Street</Literal></PropertyIsLike>" + like + "<Literal>Mill?Lane</Literal></PropertyIsLike>"
+				+ "</Or></Filter>").toString());
 	}
 
 	@Test
@@ -81,7 +91,7 @@ public class StaxFilterModuleTest {
 		assertEquals("And[PropertyIsEqualTo[PropertyName[[{urn:app}owner, {urn:app}name]], 'Smith'], "
 				+ "Not[PropertyIsEqualTo[PropertyName[[e]], 'x']], PropertyIsLessThan[PropertyName[[a]], '1'], "
 				+ "PropertyIsLessThanOrEqualTo[PropertyName[[a]], '2'], PropertyIsGreaterThan[PropertyName[[a]], '3'], "
-				+ "PropertyIsGreaterThanOrEqualTo[PropertyName[[a]], '4'], PropertyIsLike[PropertyName[[b]], '*a_%'], "
+				+ "PropertyIsGreaterThanOrEqualTo[PropertyName[[a]], '4'], PropertyIsLike[PropertyName[[b]], '*a_\\%'], "
 				+ "PropertyIsNull[PropertyName[[c]]], PropertyIsBetween[PropertyName[[d]], '1', '9'], "
 				+ "Or[Not[BBOX[PropertyName[[g]], 'Env[0.0 : 2.0, 1.0 : 3.0]']], Disjoint[PropertyName[[g]], 'POINT (1 2)']]]",
 				parseTree("<And><PropertyIsEqualTo><PropertyName>app:owner/app:name</PropertyName><Literal> Smith "

@@ -44,6 +44,10 @@ public class DynamicParserTest {
 			depths.add(in.getDepth());
 		}
 		assertEquals("[1, 2, 1, 1, 2, 3, 2, 1, 0]", depths.toString());
+		in = reader("<a> <b> <!-- c --> <c/> </b> </a>");
+		in.nextTag();
+		in.nextTag();
+		assertEquals(3, in.getDepth());
 	}
 
 	@Test

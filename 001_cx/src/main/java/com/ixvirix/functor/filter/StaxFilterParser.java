@@ -123,16 +123,17 @@ public class StaxFilterParser extends StaxParser {
 
 	/**
 	 * @return the pattern with {@code *} for the wild card, {@code _} for the
-	 *         single character, and escaped characters as they are
+	 *         single character, and a backslash before each plain {@code *},
+	 *         {@code _}, {@code %} or backslash
 	 */
 	private static String toPattern(String text, String wildCard, String singleChar, String escapeChar) {
 		StringBuilder result = new StringBuilder();
 		for (int i = 0; i < text.length(); i++) {
 			String c = text.substring(i, i + 1);
 			if (c.equals(escapeChar) && i + 1 < text.length()) {
-				result.append(text.charAt(++i));
+				result.append(text.substring(++i, i + 1).replaceAll("[*_%\\\\]", "\\\\$0"));
 			} else {
-				result.append(c.equals(wildCard) ? "*" : c.equals(singleChar) ? "_" : c);
+				result.append(c.equals(wildCard) ? "*" : c.equals(singleChar) ? "_" : c.replaceAll("[*_%\\\\]", "\\\\$0"));
 			}
 		}
 		return result.toString();

@@ -36,6 +36,22 @@ public class ExtendedXMLStreamReader extends StreamReaderDelegate {
 	}
 
 	/**
+	 * Skips white space, comments and processing instructions through
+	 * {@link #next()}, so that the depth is counted.
+	 */
+	@Override
+	public int nextTag() throws XMLStreamException {
+		int event = next();
+		while (isWhiteSpace() || event == COMMENT || event == PROCESSING_INSTRUCTION) {
+			event = next();
+		}
+		if (event != START_ELEMENT && event != END_ELEMENT) {
+			throw new XMLStreamException("Expected a start or end tag", getLocation());
+		}
+		return event;
+	}
+
+	/**
 	 * @return the value of the attribute of that local name in any namespace,
 	 *         {@code null} if there is none
 	 */

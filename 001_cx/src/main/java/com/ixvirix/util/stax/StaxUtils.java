@@ -25,7 +25,7 @@ public class StaxUtils {
 				open++;
 			} else if (event == XMLStreamReader.END_ELEMENT) {
 				open--;
-			} else if (in.hasText()) {
+			} else if (event != XMLStreamReader.COMMENT && in.hasText()) {
 				text.append(in.getText());
 			}
 		}
@@ -63,7 +63,7 @@ public class StaxUtils {
 				if (parent == document) {
 					return document;
 				}
-			} else if (in.hasText()) {
+			} else if (in.getEventType() != XMLStreamReader.COMMENT && in.hasText()) {
 				parent.appendChild(document.createTextNode(in.getText()));
 			}
 			in.next();

@@ -40,9 +40,11 @@ public class StaxAdaptersModule extends CompositeModule {
 			while (!in.isStartElement()) {
 				in.next();
 			}
-			Object result = context.marshal(in, output);
-			in.close();
-			return result;
+			try {
+				return context.marshal(in, output);
+			} finally {
+				in.close();
+			}
 		} catch (XMLStreamException e) {
 			throw new MarshalException("Cannot read XML", e);
 		}

@@ -7,7 +7,8 @@ import java.util.regex.Pattern;
 
 /**
  * Matches a whole value against a pattern, ignoring case: {@code *} and
- * {@code %} match any run of characters, {@code _} one character.
+ * {@code %} match any run of characters, {@code _} one character, and a
+ * backslash makes the next character plain.
  */
 public class BinaryLike implements Functor {
 
@@ -17,8 +18,12 @@ public class BinaryLike implements Functor {
 			return false;
 		}
 		StringBuilder regex = new StringBuilder();
-		for (char c : args[1].toString().toCharArray()) {
-			if (c == '*' || c == '%') {
+		String like = args[1].toString();
+		for (int i = 0; i < like.length(); i++) {
+			char c = like.charAt(i);
+			if (c == '\\' && i + 1 < like.length()) {
+				regex.append(Pattern.quote(String.valueOf(like.charAt(++i))));
+			} else if (c == '*' || c == '%') {
 				regex.append(".*");
 			} else if (c == '_') {
 				regex.append('.');

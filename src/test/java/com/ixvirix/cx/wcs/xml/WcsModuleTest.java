@@ -63,7 +63,9 @@ public class WcsModuleTest {
 				+ "<SupportedCRS>EPSG:4326</SupportedCRS><SupportedFormat>image/tiff</SupportedFormat></CoverageSummary>"
 				+ "</Contents></Capabilities>");
 		assertEquals("1.1.0 " + expected + "[image/tiff][EPSG:4326] Env[-10.0 : 5.0, 40.0 : 52.0]", describe(version11));
-		assertEquals(describe(version11), describe((ServiceMetadata) parse(format(version11))));
+		document = format(version11);
+		assertTrue(document, document.contains("<wcs:Capabilities "));
+		assertEquals(describe(version11), describe((ServiceMetadata) parse(document)));
 	}
 
 	private static String describe(GetCoverageRequest request) {

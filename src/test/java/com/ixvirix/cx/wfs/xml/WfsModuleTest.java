@@ -18,6 +18,7 @@ import com.ixvirix.cx.ows.api.ServiceMetadata;
 import com.ixvirix.cx.search.Query;
 import com.ixvirix.cx.search.Results;
 import com.ixvirix.cx.shp.SHPCollection;
+import com.ixvirix.cx.wfs.api.DescribeFeatureRequest;
 import com.ixvirix.cx.wfs.api.FeatureType;
 import com.ixvirix.cx.wfs.api.GetFeatureRequest;
 import com.ixvirix.cx.wfs.api.GetFeatureResponse;
@@ -194,6 +195,17 @@ public class WfsModuleTest {
 		for (String document : documents) {
 			assertEquals(document, format(parse(document)));
 		}
+	}
+
+	@Test
+	public void parsesEachPrefixedTypeNameOfTheFormattedRequests() throws Exception {
+		GetFeatureRequest getFeature = new GetFeatureRequest();
+		getFeature.getTypeNames().add(new QName("urn:test", "Road", "t"));
+		getFeature.getTypeNames().add(new QName("urn:test", "River", "t"));
+		DescribeFeatureRequest describe = new DescribeFeatureRequest();
+		describe.getTypeNames().add(new QName("urn:test", "Road", "t"));
+		assertEquals("[{urn:test}Road, {urn:test}River] [{urn:test}Road]", ((GetFeatureRequest) parse(format(getFeature)))
+				.getTypeNames() + " " + ((DescribeFeatureRequest) parse(format(describe))).getTypeNames());
 	}
 
 	@Test

@@ -74,6 +74,18 @@ public class WMSServletSupportTest {
 	}
 
 	@Test
+	public void resolvesLayersWithoutCachingAndSkipsUnknownOnes() throws Exception {
+		servlet.setCacheLayers(false);
+		assertEquals("<GetFeatureInfoResponse><box name=\"red\"></box></GetFeatureInfoResponse>", get(
+				"REQUEST=GetFeatureInfo&QUERY_LAYERS=nowhere,red&X=25&Y=10&" + MAP).getContentAsString().replaceFirst(
+				"<\\?xml[^>]*>", ""));
+		assertEquals("ffff0000", Integer.toHexString(image(get("REQUEST=GetLegendGraphic&LAYER=red&WIDTH=20&HEIGHT=10"
+				+ "&FORMAT=image/png")).getRGB(19, 9)));
+		assertEquals("ffff0000", Integer.toHexString(image(get("REQUEST=GetMap&LAYERS=nowhere,red&FORMAT=image/png&"
+				+ MAP)).getRGB(25, 10)));
+	}
+
+	@Test
 	public void reportsParameterErrorsAndWritesGif() throws Exception {
 		MockHttpServletResponse response = get("REQUEST=GetFeatureInfo&QUERY_LAYERS=red&Y=10&" + MAP);
 		assertEquals("application/vnd.ogc.se_xml", response.getContentType());

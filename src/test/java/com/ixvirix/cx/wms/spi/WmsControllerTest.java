@@ -3,6 +3,7 @@ package com.ixvirix.cx.wms.spi;
 import static com.ixvirix.cx.wms.spi.BoxLayers.image;
 import static com.ixvirix.cx.wms.spi.BoxLayers.request;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.vividsolutions.jts.geom.Envelope;
 
@@ -24,6 +25,7 @@ public class WmsControllerTest {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		controller.handleRequest(request("request=GetCapabilities"), response);
 		assertEquals("application/vnd.ogc.wms_xml", response.getContentType());
+		assertTrue(response.getContentAsString().contains("<Service><Name>WMS</Name>"));
 		assertEquals("<Title>Boxes</Title>|<Layer queryable=\"false\" hidden=\"false\" proxied=\"false\" opacity=\"1.0\">"
 				+ "<Name>red</Name><Title>RED</Title><SRS>EPSG:4326</SRS>"
 				+ "<LatLonBoundingBox minx=\"0.0\" maxx=\"10.0\" miny=\"0.0\" maxy=\"10.0\"></LatLonBoundingBox></Layer>",

@@ -70,7 +70,9 @@ public class WpsModuleTest {
 		assertEquals("POINT (1 2)", ((ComplexData) geometry.getData()).getData().toString());
 		assertEquals("GetFeature", ((Element) ((InputReference) request.getDataInputs().get(2).getData()).getBody())
 				.getTagName());
-		assertEquals(expected, describe((ExecuteRequest) parse(format(request))));
+		request = (ExecuteRequest) parse(format(request));
+		assertEquals(expected, describe(request));
+		assertEquals("POINT (1 2)", ((ComplexData) request.getDataInputs().get(3).getData()).getData().toString());
 	}
 
 	@Test

@@ -342,7 +342,7 @@ public class WcsModule extends OWSCommonModule {
         version10.addPropertyFormatter(createCapabilityFormatter("http://www.opengis.net/wcs", "wcs"), "operationsMetadata");
         version10.addPropertyFormatter(createContents10Formatter(), "contents");
 
-        DynamicFormatter version11 = new DynamicFormatter("http://www.opengis.net/wcs", "WCS_Capabilities", "wcs");
+        DynamicFormatter version11 = new DynamicFormatter("http://www.opengis.net/wcs", "Capabilities", "wcs");
 
         version11.addAttributeFormatter("version", "version");
         version11.addAttributeFormatter("service", "service");

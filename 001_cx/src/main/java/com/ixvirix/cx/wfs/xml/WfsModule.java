@@ -132,26 +132,28 @@ public class WfsModule extends OWSCommonModule {
 	static class TypeNameAuxiliaryParser extends StaxParser {
 		public Object parse(MarshalContext ctx, ExtendedXMLStreamReader in, Object out) throws MarshalException, XMLStreamException {
 			QName result = null;
-			String text = in.getAttributeValue("typeName");
-			text = text.trim();
-			if (text.contains(":")) {
-				String prefix = text.substring(0,text.indexOf(":"));
-				NamespaceContext nsCtx = in.getNamespaceContext();
-				String uri = nsCtx.getNamespaceURI(prefix);
-				if (StringUtils.isNotEmpty(uri)) {
-					String local = text.substring(text.indexOf(":")+1,text.length());
-					result = new QName(uri,local,prefix);
+			for (String text : in.getAttributeValue("typeName").split(",")) {
+				result = null;
+				text = text.trim();
+				if (text.contains(":")) {
+					String prefix = text.substring(0,text.indexOf(":"));
+					NamespaceContext nsCtx = in.getNamespaceContext();
+					String uri = nsCtx.getNamespaceURI(prefix);
+					if (StringUtils.isNotEmpty(uri)) {
+						String local = text.substring(text.indexOf(":")+1,text.length());
+						result = new QName(uri,local,prefix);
+					}
+				} 
+				if (result == null) {
+					result = new QName(text);
 				}
-			} 
-			if (result == null) {
-				result = new QName(text);
-			}
-			if (out instanceof UpdateTransaction) {
-				((UpdateTransaction) out).setTypeName(result);
-			} else if (out instanceof DeleteTransaction) {
-				((DeleteTransaction) out).setTypeName(result);
-			} else if (out instanceof GetFeatureRequest) {
-				((GetFeatureRequest) out).getTypeNames().add(result);
+				if (out instanceof UpdateTransaction) {
+					((UpdateTransaction) out).setTypeName(result);
+				} else if (out instanceof DeleteTransaction) {
+					((DeleteTransaction) out).setTypeName(result);
+				} else if (out instanceof GetFeatureRequest) {
+					((GetFeatureRequest) out).getTypeNames().add(result);
+				}
 			}
 			return result;
 		}
@@ -197,11 +199,7 @@ public class WfsModule extends OWSCommonModule {
 		result.addAttributeParser("outputFormat", "outputFormat", new TextParser());
 		result.addAttributeParser("version", "version", new TextParser());
 		result.addAttributeParser("service", "service", new TextParser());
-		result.addPropertyParser(new TextElementParser(new TextParser() {
-			protected Object parse(String text) {
-				return new QName(text);
-			}
-		}), 
+		result.addPropertyParser(new QNameParser(), 
 		"typeNames").localPart("TypeName");
 		return result;
 	}
@@ -381,7 +379,7 @@ public class WfsModule extends OWSCommonModule {
 					}
 					if (StringUtils.isNotEmpty(ns.getPrefix())) {
 						if (StringUtils.isNotEmpty(ns.getNamespaceURI())) {
-							writer.writeAttribute("xmlns:" + ns.getPrefix(),ns.getNamespaceURI());
+							writer.writeNamespace(ns.getPrefix(),ns.getNamespaceURI());
 						}
 						typeNameStr += ns.getPrefix() + ":" + ns.getLocalPart();
 					} else {

@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -53,7 +54,7 @@ public class WMSServletSupport extends WMSServlet {
 	private final Logger log = LoggerFactory.getLogger(this.getClass());
 
 	/** Previously initialized layers */
-	protected Map<String, RenderableLayer> layers = new HashMap<String, RenderableLayer>();
+	protected Map<String, RenderableLayer> layers = Collections.synchronizedMap(new HashMap<String, RenderableLayer>());
 	private static final Color BACKGROUND_COLOR = new Color(0.1f, 0.2f, 0.3f, 0);
 	private final List<LayerResolver> resolvers = new ArrayList<LayerResolver>();
 	private boolean cacheLayers = false;
@@ -75,6 +76,7 @@ public class WMSServletSupport extends WMSServlet {
 		OutputStream out = response.getOutputStream();
 		response.setContentType("application/vnd.ogc.wms_xml");
 		IOUtils.copy(in, out);
+		in.close();
 	}
 
 	/**
@@ -126,8 +128,10 @@ public class WMSServletSupport extends WMSServlet {
 			GetFeatureInfoResponse resp = new GetFeatureInfoResponse();
 			List<Object> features = resp.getFeatures();
 			for (String layerId : layerIds) {
-				RenderableLayer layer = getLayer(layerId);
-				if (features.size() < count) {
+				Layer requested = new Layer(null, layerId, "");
+				requested.setId(layerId);
+				RenderableLayer layer = getLayer(request, requested);
+				if (layer != null && features.size() < count) {
 					Collection<org.w3c.dom.Node> descs = layer.describe(window, env, p, request);
 					if (descs != null) {
 						Iterator<org.w3c.dom.Node> itr = descs.iterator();
@@ -229,7 +233,9 @@ public class WMSServletSupport extends WMSServlet {
 		Dimension2D window = new Dimension(width, height);
 		BufferedImage image = createImage(format, width, height, true);
 		String layerId = (String) params.get("LAYER");
-		RenderableLayer layer = getLayer(layerId);
+		Layer requested = new Layer(null, layerId, "");
+		requested.setId(layerId);
+		RenderableLayer layer = getLayer(request, requested);
 		if (layer != null) {
 			try {
 				layer.renderLegend(window, image, request);
@@ -270,7 +276,7 @@ public class WMSServletSupport extends WMSServlet {
 			} else {
 				prevProxy = null;
 			}
-			if (!merged) {
+			if (!merged && rlayer != null) {
 				rlayers.add(rlayer);
 			}
 		}

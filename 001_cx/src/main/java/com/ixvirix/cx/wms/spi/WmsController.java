@@ -40,8 +40,6 @@ public class WmsController extends OwsController {
     getHandlers().put("GetCapabilities", new GetCapabilitiesHandler(this));
     getHandlers().put("GetMap", new GetMapHandler(this));
     
-    this.serviceIdentification  = new ServiceIdentification();
-    
   }
 
   BufferedImage createImage(String format, Dimension2D window, boolean transparent, Color background) {

@@ -327,8 +327,10 @@ public class WpsModule extends OWSCommonModule {
 				}
 
 				Object wsdl = capa.getSection(WPS.WSDL);
-				if (wsdl != null && wsdl instanceof String)
+				if (wsdl != null && wsdl instanceof String) {
 					writer.element(WPS.WSDL).attribute(WMC.XLINK_HREF, (String) wsdl);
+					writer.end();
+				}
 			}
 		};
 		result.addFormatter(subf);
@@ -398,6 +400,12 @@ public class WpsModule extends OWSCommonModule {
 		df = new DynamicFormatter(WPS.DATA);
 		df.addPropertyFormatter(new BoundingBoxFormatter(), "envelope");
 		dataf.addFormatter(df).inputType(BoundingBoxData.class);
+
+		df = new DynamicFormatter(WPS.DATA);
+		DynamicFormatter cf = new DynamicFormatter(WPS.COMPLEX_DATA);
+		cf.addPropertyFormatter(new ContextDelegatingMarshaller(), "data");
+		df.addFormatter(cf);
+		dataf.addFormatter(df).inputType(ComplexData.class);
 
 		DynamicFormatter irf = new DynamicFormatter(WPS.REFERENCE);
 		irf.addAttributeFormatter("schema", "schema");

@@ -251,7 +251,8 @@ public class QueryFilterModule extends CompositeModule {
 			TypeSystem types = getTypeSystem(context);
 			FunctionExpr expr = (FunctionExpr) object;
 			PropertyName propertyName = getPropertyName(expr);
-			String literal = getLiteral(expr);
+			// a wildcard term has no escape character: backslashes are dropped
+			String literal = getLiteral(expr).replaceAll("\\\\(.)", "$1");
 			String fieldName = types.getField(propertyName);
 			return new WildcardQuery(new Term(fieldName, literal));
 		}
