@@ -1,6 +1,7 @@
 package com.ixvirix.cx.hbm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.xml.namespace.QName;
 
@@ -147,6 +149,26 @@ public class HibernateConnectorTest {
 		entitySpec.getParameters().put("id", north);
 		HibernateEntity entity = (HibernateEntity) factory.getConnector(session, entitySpec);
 		assertEquals("north", entity.getValue(NAME));
+	}
+
+	@Test
+	public void handsNewEntityManagerToTheListenerAndClosesItWithTheSession() {
+		final List<EntityManager> created = new ArrayList<EntityManager>();
+		factory.setListener(new EmptyHibernateUtilListener() {
+			@Override
+			public EntityManager onCreateEntityManager(EntityManager entityManager) {
+				created.add(entityManager);
+				return entityManager;
+			}
+		});
+		// the name of a project is declared in its superclass
+		assertEquals("[south]", names(collection("Project", null).search(query(FilterConstants.PROPERTY_IS_EQUAL_TO,
+				"name", "south"))));
+		assertEquals(1, created.size());
+		created.get(0).getTransaction().rollback();
+		session.close();
+		assertFalse(created.get(0).isOpen());
+		session = new ConnectorSession(service);
 	}
 
 	@Test

@@ -126,7 +126,7 @@ public class HibernateSearchTest {
 		assertEquals("[Alpha, Gamma] of 2", search(FilterConstants.PROPERTY_IS_BETWEEN, "population", new Object[] {
 				"100", "2000" }));
 		assertEquals("[Gamma, Delta] of 2", search(FilterConstants.PROPERTY_IS_GREATER_THAN, "founded", "1900-01-01"));
-		assertEquals("[Gamma] of 1", search(FilterConstants.BOUNDING_BOX, "bounds", new Envelope(4, 12, 4, 12)));
+		assertEquals("[Alpha, Gamma] of 2", search(FilterConstants.BOUNDING_BOX, "bounds", new Envelope(4, 12, 4, 12)));
 		assertEquals("[Alpha, Beta] of 2", search(FilterConstants.INTERSECTS, "bounds", new Envelope(9, 21, 9, 21)));
 		Expression town = query(FilterConstants.PROPERTY_IS_EQUAL_TO, "kind", "town", null, false).getFilter();
 		Query query = query(FilterConstants.PROPERTY_IS_EQUAL_TO, "name", "Beta", "name", false);

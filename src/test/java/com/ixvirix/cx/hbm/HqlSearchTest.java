@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.ixvirix.cx.Entity;
 import com.ixvirix.cx.hbm.search.ExprConstants;
+import com.ixvirix.cx.hbm.model.Road;
+import com.ixvirix.cx.hbm.search.HQLBuilder;
 import com.ixvirix.cx.hbm.search.HbmQueryProcessor;
 import com.ixvirix.cx.search.FacetField;
 import com.ixvirix.cx.search.Query;
@@ -18,9 +20,11 @@ import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.io.WKTReader;
 
 import java.util.Arrays;
+import java.util.List;
 
 import javax.xml.namespace.QName;
 
+import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +78,17 @@ public class HqlSearchTest {
 		assertEquals("[kind highway 1, kind street 2]", facets(results));
 		query.setMaxResults(5);
 		assertEquals(3, new HbmQueryProcessor().search(roads, query).getResultSize());
+	}
+
+	@Test
+	public void buildsEqualityOfTheEmptyOperatorOnAPath() {
+		HibernateWorkspace workspace = model.collection("Road", null).getWorkspace();
+		HQLBuilder builder = new HQLBuilder(workspace.getSessionFactory(), new HibernateMetadataPathMapper(workspace
+				.getSessionFactory(), Road.class.getName()));
+		builder.addCriterion("town.name", "", "Beta");
+		List<?> roads = builder.getQuery((Session) workspace.getEntityManager().getDelegate()).list();
+		assertEquals("Ring", ((Road) roads.get(0)).getName());
+		assertEquals(1, roads.size());
 	}
 
 	@Test

@@ -94,6 +94,14 @@ public class ViewpointJpaTest {
 		assertEquals(Arrays.asList(5.5, 52.0, 10.0, 1500.0, 30.0, 45.0, LookAt.AltitudeMode.absolute), Arrays.asList(
 				l.getLongitude(), l.getLatitude(), l.getAltitude(), l.getRange(), l.getHeading(), l.getTilt(),
 				l.getAltitudeMode()));
+		// a change made through the loaded LookAt's setters is saved
+		em.clear();
+		em.getTransaction().begin();
+		em.find(Viewpoint.class, viewpoint.getId()).getLookAt().setRange(900);
+		em.getTransaction().commit();
+		other = emf.createEntityManager();
+		assertEquals(900.0, other.find(Viewpoint.class, viewpoint.getId()).getLookAt().getRange(), 0);
+		other.close();
 		em.getTransaction().begin();
 		em.persist(viewpoint = new Viewpoint());
 		em.getTransaction().commit();

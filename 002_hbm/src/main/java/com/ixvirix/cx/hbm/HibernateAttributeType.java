@@ -58,12 +58,12 @@ public class HibernateAttributeType implements AttributeType
 	protected Field getField() 
 	{
 		Field result = null; 
-		if(mappedClass != null)
+		for(Class<?> type = mappedClass; result == null && type != null; type = type.getSuperclass())
 		{
 			String fieldName = hibernateName;
 			try 
 			{
-				result = mappedClass.getDeclaredField(fieldName);
+				result = type.getDeclaredField(fieldName);
 			} 
 			catch (NoSuchFieldException e) 
 			{ /*ignore*/ }

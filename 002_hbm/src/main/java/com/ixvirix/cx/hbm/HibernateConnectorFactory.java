@@ -69,7 +69,6 @@ public class HibernateConnectorFactory extends AbstractHibernateConnectorFactory
 	}
 
 	private class SessionData implements ConnectorSession.CloseListener {
-		private HibernateUtilListener listener;
 		private ConnectorSession connectorSession;
 		private Map<EntityManagerFactory, EntityManager> managers = new HashMap<EntityManagerFactory, EntityManager>();
 		private Map<WorkspaceKey, HibernateWorkspace> workspaces = new HashMap<WorkspaceKey, HibernateWorkspace>();
@@ -79,15 +78,25 @@ public class HibernateConnectorFactory extends AbstractHibernateConnectorFactory
 		}
 		
 		public void closeManagers(){
+			RuntimeException failure = null;
 			for(EntityManager manager: managers.values()){
 				if (manager != null && manager.isOpen()){
-					manager.getTransaction().commit();
+					try {
+						if (manager.getTransaction().isActive()){
+							manager.getTransaction().commit();
+						}
+					} catch (RuntimeException e) {
+						failure = e;
+					}
 					if (manager.isOpen()){
 						manager.close();
 					}
 				}
 			}
 			managers.clear();
+			if (failure != null){
+				throw failure;
+			}
 		}
 		
 		public HibernateWorkspace findWorkspace(Session session){
@@ -245,7 +254,7 @@ public class HibernateConnectorFactory extends AbstractHibernateConnectorFactory
 					o = new UrlResource(spec.getUrl());
 				}
 			} catch (MalformedURLException e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 
 			Ejb3Configuration cfg = getConfiguration((Resource)o);

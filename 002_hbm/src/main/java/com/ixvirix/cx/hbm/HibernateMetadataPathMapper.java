@@ -67,7 +67,7 @@ public class HibernateMetadataPathMapper implements HibernatePathMapper {
 				}
 			}
 		}
-		else if (!path.isEmpty()) {
+		else if (!path.isEmpty() && qnameMapping.get(path.get(0))!=null) {
 			String name=qnameMapping.get(path.get(0));
 			Type type=this.metadata.getPropertyType(name);
 			if ( type instanceof CollectionType ) {
@@ -134,9 +134,11 @@ public class HibernateMetadataPathMapper implements HibernatePathMapper {
 	protected Field getField(String fieldName) {
 		Field result=null;
 		
-		try {
-			result=mappedClass.getDeclaredField(fieldName);
-		} catch (NoSuchFieldException e) {}
+		for (Class<?> type=mappedClass; result==null && type!=null; type=type.getSuperclass()) {
+			try {
+				result=type.getDeclaredField(fieldName);
+			} catch (NoSuchFieldException e) {}
+		}
 		
 		return result;
 	}
@@ -159,7 +161,7 @@ public class HibernateMetadataPathMapper implements HibernatePathMapper {
 		}
 		else {
 			String fieldName=qnameMapping.get(name);
-			Type type=metadata.getPropertyType(fieldName);
+			Type type=fieldName==null ? null : metadata.getPropertyType(fieldName);
 			if ( type instanceof CollectionType ) {
 				CollectionType ct=(CollectionType) type;
 				CollectionMetadata cmd=sessionFactory.getCollectionMetadata(ct.getRole());

@@ -10,11 +10,10 @@ import javax.persistence.Id;
 @Entity
 @Workspace
 @QualifiedName(namespaceURI = "urn:test", localPart = "Project")
-public class Project {
+public class Project extends Named {
 	@Id
 	@GeneratedValue
 	private Integer id;
-	private String name;
 
 	public Integer getId() {
 		return id;
@@ -22,13 +21,5 @@ public class Project {
 
 	public void setId(Integer id) {
 		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 }

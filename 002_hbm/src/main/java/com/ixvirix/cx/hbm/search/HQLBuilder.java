@@ -84,28 +84,33 @@ public class HQLBuilder {
 
                 if (!joins.isEmpty()) {
                     op = new CollectionEqualsOperation(property, value[0]);
+                    addCriterionInternal(op);
                     return this;
                 }
             }
             op = new Operation(property, " = ", value[0]);
         } else if ("".equals(operator) && value != null) {
-            String[] path = property.split(".");
+            String[] path = property.split("\\.");
             if (path.length > 1) {
                 String newProperty = "";
+                HibernatePathMapper mapper = pathMapper;
                 for (int i = 0; i < path.length; i++) {
-                    Class<?> type = pathMapper.getHibernateType(path[i]);
+                    Class<?> type = mapper.getHibernateType(path[i]);
                     if (Collection.class.isAssignableFrom(type)) {
-                        newProperty += path[i];
+                        newProperty += (newProperty.length() > 0 ? "." : "") + path[i];
                         String alias = "a" + UUID.randomUUID().toString().replaceAll("-", "").replaceAll(":", "");
                         joins.put(newProperty, alias);
                         newProperty = alias;
                     } else {
-                        newProperty += path[i];
+                        newProperty += (newProperty.length() > 0 ? "." : "") + path[i];
+                    }
+                    if (i + 1 < path.length) {
+                        mapper = new HibernateMetadataPathMapper(sessionFactory, type.getCanonicalName());
                     }
                 }
                 property = newProperty;
             }
-            op = new CollectionEqualsOperation(property, (Object[]) value);
+            op = new CollectionEqualsOperation(property, value[0]);
         } else if (" in ".equals(operator) && value != null) {
             Object val = value.length == 1 ? value[0] : Arrays.asList(value);
             if (val instanceof Collection<?>) {

@@ -33,7 +33,12 @@ public class LookAtUserType implements CompositeUserType {
 	}
 
 	public Object deepCopy(Object value) throws HibernateException {
-		return value;
+		if (value == null) return null;
+		LookAt copy = new LookAt();
+		for (int i = LONGITUDE; i <= ALTITUDE_MODE; i++) {
+			setPropertyValue(copy, i, getPropertyValue(value, i));
+		}
+		return copy;
 	}
 
 	public Serializable disassemble(Object value, SessionImplementor session) throws HibernateException {
@@ -43,7 +48,10 @@ public class LookAtUserType implements CompositeUserType {
 	public boolean equals(Object x, Object y) throws HibernateException {
 		if(x == y) return true;
 		if((x == null) || (y == null)) return false;
-		return x.equals(y);
+		for (int i = LONGITUDE; i <= ALTITUDE_MODE; i++) {
+			if (!getPropertyValue(x, i).equals(getPropertyValue(y, i))) return false;
+		}
+		return true;
 	}
 
 	public String[] getPropertyNames() {
@@ -79,7 +87,7 @@ public class LookAtUserType implements CompositeUserType {
 	}
 
 	public boolean isMutable() {
-		return false;
+		return true;
 	}
 
 	public Object nullSafeGet(ResultSet rs, String[] names, SessionImplementor session, Object owner) throws HibernateException, SQLException {

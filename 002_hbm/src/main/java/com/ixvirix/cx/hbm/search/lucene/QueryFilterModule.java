@@ -267,16 +267,17 @@ public class QueryFilterModule extends CompositeModule {
 		public Object marshal(MarshalContext context, Object object, Object output) throws MarshalException {
 			Envelope bbox = getEnvelope(object);
 			if (bbox != null) {
-				String minX = Coerce.toString(bbox.getMinX());
-				String minY = Coerce.toString(bbox.getMinY());
-				String maxX = Coerce.toString(bbox.getMaxX());
-				String maxY = Coerce.toString(bbox.getMaxY());
-				// all four envelope bounds must lie within the box
+				double epsilon = 0.00001;
+				String minX = Coerce.toString(bbox.getMinX() - epsilon);
+				String minY = Coerce.toString(bbox.getMinY() - epsilon);
+				String maxX = Coerce.toString(bbox.getMaxX() + epsilon);
+				String maxY = Coerce.toString(bbox.getMaxY() + epsilon);
+				// envelopes that are not entirely outside the box
 				BooleanQuery query = new BooleanQuery();
-				query.add(rangeQuery("minx", minX, maxX, Type.Double), BooleanClause.Occur.MUST);
-				query.add(rangeQuery("maxx", minX, maxX, Type.Double), BooleanClause.Occur.MUST);
-				query.add(rangeQuery("miny", minY, maxY, Type.Double), BooleanClause.Occur.MUST);
-				query.add(rangeQuery("maxy", minY, maxY, Type.Double), BooleanClause.Occur.MUST);
+				query.add(rangeQuery("minx", null, maxX, Type.Double), BooleanClause.Occur.MUST);
+				query.add(rangeQuery("maxx", minX, null, Type.Double), BooleanClause.Occur.MUST);
+				query.add(rangeQuery("miny", null, maxY, Type.Double), BooleanClause.Occur.MUST);
+				query.add(rangeQuery("maxy", minY, null, Type.Double), BooleanClause.Occur.MUST);
 				return query;
 			}
 			return null;
