@@ -7,6 +7,7 @@ import com.ixvirix.cx.Entity;
 import com.ixvirix.cx.EntityType;
 import com.ixvirix.cx.search.Query;
 import com.ixvirix.cx.search.Results;
+import com.ixvirix.cx.search.SimpleQueryProcessor;
 import com.ixvirix.functor.filter.FilterConstants;
 import com.ixvirix.functor.filter.FilterExpressionBuilder;
 import com.vividsolutions.jts.geom.Envelope;
@@ -101,6 +102,7 @@ public class SHPCollectionTest {
 				"LINESTRING (20 30, 30 20)"))).toString());
 		assertEquals("[Main, High Street]", names(roads.search(query(FilterConstants.DISJOINT, "where",
 				"POINT (25 25)"))).toString());
+		assertNull(new SimpleQueryProcessor().search(() -> { }, new Query()));
 	}
 
 	@Test
@@ -135,6 +137,7 @@ public class SHPCollectionTest {
 			rows.add(entity);
 		}
 		assertEquals("7", rows.get(0).getId());
+		assertEquals("Smith", parcels.getById("7").getValue(QName.valueOf("{urn:test}owner")));
 		assertEquals("Smith", rows.get(0).getValue(QName.valueOf("{urn:test}owner")));
 		Polygon withHole = (Polygon) rows.get(0).getValue(new QName("area"));
 		assertEquals(1, withHole.getNumInteriorRing());

@@ -21,6 +21,9 @@ public class SimpleQueryProcessor implements QueryProcessor {
 	@SuppressWarnings("unchecked")
 	@Override
 	public Results<Entity> search(Connector context, Query query, QName... names) {
+		if (!(context instanceof Collection && context instanceof Iterable)) {
+			return null;
+		}
 		Collection collection = (Collection) context;
 		FunctorContext functorContext = new FunctorContext();
 		collection.registerFunctions(functorContext);
@@ -35,7 +38,7 @@ public class SimpleQueryProcessor implements QueryProcessor {
 		}
 
 		int from = Math.max(0, query.getFirstResult());
-		int to = query.getMaxResults() < 0 ? matches.size() : Math.min(matches.size(), from + query.getMaxResults());
+		int to = query.getMaxResults() < 0 ? matches.size() : (int) Math.min(matches.size(), (long) from + query.getMaxResults());
 		from = Math.min(from, to);
 		return new SimpleResults<Entity>(query, new ArrayList<>(matches.subList(from, to)), matches.size());
 	}

@@ -73,7 +73,7 @@ public class DBFAttributeType implements AttributeType {
 
 	@Override
 	public boolean isReadOnly() {
-		return false;
+		return true;
 	}
 
 	@Override

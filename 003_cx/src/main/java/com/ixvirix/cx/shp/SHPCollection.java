@@ -106,6 +106,14 @@ public class SHPCollection implements Collection, Iterable<Entity> {
 	@Override
 	public Entity getById(String id) {
 		Entity result = null;
+		if (entityType.getIdAttribute() != null) {
+			for (Entity entity : this) {
+				if (result == null && id.equals(entity.getId())) {
+					result = entity;
+				}
+			}
+			return result;
+		}
 		try {
 			int recordNumber = Coerce.toInteger(id);
 			Object[] values = shp.getRow(recordNumber);

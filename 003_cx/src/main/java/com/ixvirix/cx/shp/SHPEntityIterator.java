@@ -4,6 +4,7 @@ import com.ixvirix.cx.Entity;
 import com.ixvirix.geo.shape.SHP;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -41,6 +42,7 @@ public class SHPEntityIterator implements Iterator<Entity> {
 				result = new SHPEntity(id, entityType, values);
 			}
 		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		} catch (IndexOutOfBoundsException e) {
 		}
 		return result;

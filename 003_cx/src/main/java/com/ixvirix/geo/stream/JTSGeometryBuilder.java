@@ -63,7 +63,7 @@ public class JTSGeometryBuilder implements GeometryBuilder<Geometry> {
 		List<Geometry> members = part.members;
 		switch (part.kind) {
 		case Point:
-			return factory.createPoint(coordinates[0]);
+			return factory.createPoint(coordinates.length == 0 ? null : coordinates[0]);
 		case LineString:
 			return factory.createLineString(coordinates);
 		case LinearRing:
