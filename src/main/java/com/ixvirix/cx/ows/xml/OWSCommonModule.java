@@ -277,8 +277,8 @@ public class OWSCommonModule extends StaxAdaptersModule {
 		DynamicFormatter operationParameterFormatter = new DynamicFormatter(namespaceURI, "test", prefix)
 		{
 			protected void onBeforeTagStart(ExtendedXMLStreamWriter writer, Object input) throws XMLStreamException {
-				QName ex=getTag();
-				QName name=new QName(ex.getNamespaceURI(),((Parameter)input).getName(),ex.getPrefix());;
+				QName tag=getTag();
+				QName name=new QName(tag.getNamespaceURI(),((Parameter)input).getName(),tag.getPrefix());
 				setTag(name);
 			}
 		};
@@ -293,8 +293,8 @@ public class OWSCommonModule extends StaxAdaptersModule {
 		{
 			protected void onBeforeTagStart(ExtendedXMLStreamWriter writer, Object input) throws XMLStreamException {
 
-				QName ex=getTag();
-				QName name=new QName(ex.getNamespaceURI(),((Parameter)input).getName(),ex.getPrefix());;
+				QName tag=getTag();
+				QName name=new QName(tag.getNamespaceURI(),((Parameter)input).getName(),tag.getPrefix());
 				setTag(name);
 			}
 		};

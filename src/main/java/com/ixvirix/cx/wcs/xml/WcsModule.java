@@ -92,9 +92,8 @@ public class WcsModule extends OWSCommonModule {
                 if (poss.size() == 2) {
                     String[] coord1 = poss.get(0).getTextContent().split(" ");
                     String[] coord2 = poss.get(1).getTextContent().split(" ");
-                    Envelope envelope = new Envelope(Coerce.toDouble(coord1[0]), Coerce.toDouble(coord2[0]),
-                                                     Coerce.toDouble(coord1[1]), Coerce.toDouble(coord2[1]));
-                    return envelope;
+                    return new Envelope(Coerce.toDouble(coord1[0]), Coerce.toDouble(coord2[0]),
+                                        Coerce.toDouble(coord1[1]), Coerce.toDouble(coord2[1]));
                 }
                 return null;
             }

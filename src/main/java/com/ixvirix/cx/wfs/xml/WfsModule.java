@@ -310,9 +310,7 @@ public class WfsModule extends OWSCommonModule {
 		
 		result.addCase(new MarshallerFinder.Test() {
 			public boolean evaluate(MarshalContext ctx, Object input, Object output) {
-				ServiceMetadata capa = (ServiceMetadata)input;
-				String version = capa.getVersion();
-				return version.startsWith("1.0");
+				return ((ServiceMetadata)input).getVersion().startsWith("1.0");
 			}
 		}, version10);
 		
@@ -369,32 +367,32 @@ public class WfsModule extends OWSCommonModule {
 		result.addAttributeFormatter("version", "version");
 		result.addAttributeFormatter("service", "service");
 		result.addAttributeFormatter("outputFormat", "outputFormat");
-		DynamicFormatter queryp = new DynamicFormatter(wfs, "Query", "wfs") {
+		DynamicFormatter queryf = new DynamicFormatter(wfs, "Query", "wfs") {
 			protected void onAfterTagStart(ExtendedXMLStreamWriter writer, Object input) throws XMLStreamException {
 				String typeNameStr = "";
-				List<QName> namespaces = ((GetFeatureRequest)input).getTypeNames();
-				for (QName ns : namespaces) {
+				List<QName> typeNames = ((GetFeatureRequest)input).getTypeNames();
+				for (QName typeName : typeNames) {
 					if (StringUtils.isNotEmpty(typeNameStr)) {
 						typeNameStr += ",";
 					}
-					if (StringUtils.isNotEmpty(ns.getPrefix())) {
-						if (StringUtils.isNotEmpty(ns.getNamespaceURI())) {
-							writer.writeNamespace(ns.getPrefix(),ns.getNamespaceURI());
+					if (StringUtils.isNotEmpty(typeName.getPrefix())) {
+						if (StringUtils.isNotEmpty(typeName.getNamespaceURI())) {
+							writer.writeNamespace(typeName.getPrefix(),typeName.getNamespaceURI());
 						}
-						typeNameStr += ns.getPrefix() + ":" + ns.getLocalPart();
+						typeNameStr += typeName.getPrefix() + ":" + typeName.getLocalPart();
 					} else {
-						typeNameStr += ns.getLocalPart();
+						typeNameStr += typeName.getLocalPart();
 					}
 				}
 				writer.writeAttribute("typeName",typeNameStr);
 			}
 		};
 		
-		queryp.addPropertyFormatter(new TextElementFormatter(wfs, "PropertyName", "wfs"), "properties");
+		queryf.addPropertyFormatter(new TextElementFormatter(wfs, "PropertyName", "wfs"), "properties");
 		
-		queryp.addPropertyFormatter(new StaxFilterFormatter(), "constraint");
+		queryf.addPropertyFormatter(new StaxFilterFormatter(), "constraint");
 		
-		result.addFormatter(queryp);
+		result.addFormatter(queryf);
 		return result;
 	}
 	

@@ -132,11 +132,11 @@ public class WMSServletSupport extends WMSServlet {
 				requested.setId(layerId);
 				RenderableLayer layer = getLayer(request, requested);
 				if (layer != null && features.size() < count) {
-					Collection<org.w3c.dom.Node> descs = layer.describe(window, env, p, request);
+					Collection<Node> descs = layer.describe(window, env, p, request);
 					if (descs != null) {
-						Iterator<org.w3c.dom.Node> itr = descs.iterator();
+						Iterator<Node> itr = descs.iterator();
 						while (itr.hasNext()) {
-							org.w3c.dom.Node feature = itr.next();
+							Node feature = itr.next();
 							if (feature != null && features.size() < count )
 								features.add(feature);
 						}
@@ -265,8 +265,7 @@ public class WMSServletSupport extends WMSServlet {
 		List<RenderableLayer> rlayers = new ArrayList<RenderableLayer>();
 		ProxyRenderableLayer prevProxy = null;
 		for (Layer layer : layers) {
-			RenderableLayer rlayer = null;
-			rlayer = getLayer(request, layer);
+			RenderableLayer rlayer = getLayer(request, layer);
 			boolean merged = false;
 			if (rlayer instanceof ProxyRenderableLayer) {
 				if (prevProxy != null)
@@ -300,9 +299,7 @@ public class WMSServletSupport extends WMSServlet {
 	}
 
 	protected RenderableLayer getLayer(String layerId) {
-		RenderableLayer layer = null;
-		layer = this.layers.get(layerId);
-		return layer;
+		return this.layers.get(layerId);
 	}
 
 	/**

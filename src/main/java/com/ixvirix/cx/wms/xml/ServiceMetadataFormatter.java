@@ -126,9 +126,7 @@ class ServiceMetadataFormatter extends StaxFormatter {
                 
                 writer.element(WMS.DCP_TYPE.getLocalPart());
                 writer.element("HTTP");
-                URL url;
-                
-                url = operation.getGetURL();
+                URL url = operation.getGetURL();
                 if (url != null) {
                     writer.element("Get");
                     writer.element(WMS.ONLINE_RESOURCE.getLocalPart());

@@ -121,7 +121,7 @@ public class WpsModule extends OWSCommonModule {
 			public Object parse(MarshalContext ctx, ExtendedXMLStreamReader in, Object out) throws MarshalException, XMLStreamException {
 				Object result = super.parse(ctx, in, out);
 				if (result instanceof String && out instanceof List)
-					((List)out).add((String)result);
+					((List)out).add(result);
 				return result;
 			}
 		};
