@@ -25,7 +25,7 @@ import org.hibernate.SessionFactory;
 import org.springframework.dao.InvalidDataAccessApiUsageException;
 
 /**
- * Marshals an Expression to a Hibernate (hbm-like) Query and CRITERIA_QUERY
+ * Marshals an Expression to a Hibernate (hbm-like) Query and its count Query
  * instance.
  * 
  * 
@@ -36,8 +36,8 @@ public class ExprToHbmQueryMarshaller {
 	private HibernatePathMapper pathMapper;
 	Map<String, String> aliases = new HashMap<>();
 	HQLBuilder builder;
-	org.hibernate.Query query = null;
-	org.hibernate.Query countQuery = null;
+	Query query = null;
+	Query countQuery = null;
 
 	/**
 	 * @param pathMapper
@@ -55,7 +55,7 @@ public class ExprToHbmQueryMarshaller {
 	 * 
 	 * @return Query
 	 */
-	public org.hibernate.Query getQuery(Session session) {
+	public Query getQuery(Session session) {
 		if (query == null) {
 
 			query = builder.getQuery(session);
@@ -69,7 +69,7 @@ public class ExprToHbmQueryMarshaller {
 	 * 
 	 * @return Query
 	 */
-	public org.hibernate.Query getCountQuery(Session session) {
+	public Query getCountQuery(Session session) {
 		if (countQuery == null) {
 
 			countQuery = builder.getCountQuery(session);
@@ -83,7 +83,7 @@ public class ExprToHbmQueryMarshaller {
 	 * 
 	 * @return Query
 	 */
-	public org.hibernate.Query getFacetQuery(String property, Session session) {
+	public Query getFacetQuery(String property, Session session) {
 		return builder.getFacetQuery(property, session);
 
 	}
@@ -147,9 +147,9 @@ public class ExprToHbmQueryMarshaller {
 		Class<?> type = getHibernateType(node);
 
 		if (FilterConstants.PROPERTY_IS_BETWEEN.equals(functionName)) {
-			Object value1 = Coerce.toType(marshalConstant((Expression) node.getTerms().get(1)), type);
-			Object value2 = Coerce.toType(marshalConstant((Expression) node.getTerms().get(2)), type);
-			builder.addCriterion(name, " between ", value1, value2);
+			Object value1 = Coerce.toType(marshalConstant(node.getTerms().get(1)), type);
+			Object value2 = Coerce.toType(marshalConstant(node.getTerms().get(2)), type);
+			builder.addCriterion(name, Operators.BETWEEN, value1, value2);
 
 		} else if (FilterConstants.PROPERTY_IS_LIKE.equals(functionName)) {
 
@@ -162,20 +162,20 @@ public class ExprToHbmQueryMarshaller {
 
 			}
 
-			builder.addCriterion(name, " ilike ", value);
+			builder.addCriterion(name, Operators.LIKE, value);
 
 		} else if (FilterConstants.PROPERTY_IS_NULL.equals(functionName)) {
 
-			builder.addCriterion(name, " is " + "null");
+			builder.addCriterion(name, Operators.NULL);
 
 		} else if (ExprConstants.HQL_IN.equals(functionName)) {
 
-			Object value = marshalConstant((Expression) node.getTerms().get(1));
+			Object value = marshalConstant(node.getTerms().get(1));
 
 			if (value instanceof Collection) {
-				builder.addCriterion(name, " in ", (Collection<?>) value);
+				builder.addCriterion(name, Operators.IN, (Collection<?>) value);
 			} else if (value instanceof Object[]) {
-				builder.addCriterion(name, " in ", (Object[]) value);
+				builder.addCriterion(name, Operators.IN, (Object[]) value);
 			} else {
 				throw new IllegalArgumentException("Constant value must be an instanceof Collection or an Array");
 			}
@@ -184,13 +184,13 @@ public class ExprToHbmQueryMarshaller {
 				|| FilterConstants.DISJOINT.equals(functionName) || FilterConstants.OVERLAPS.equals(functionName)
 				|| FilterConstants.CONTAINS.equals(functionName)) {
 
-			Geometry value = toGeometry(marshalConstant((Expression) node.getTerms().get(1)));
+			Geometry value = toGeometry(marshalConstant(node.getTerms().get(1)));
 
 			builder.addCriterion(name, getOperator(functionName), value);
 
 		} else if (FilterConstants.BOUNDING_BOX.equals(functionName)) {
 
-			Object value = marshalConstant((Expression) node.getTerms().get(1));
+			Object value = marshalConstant(node.getTerms().get(1));
 
 			if (Envelope.class.isAssignableFrom(type) || com.ixvirix.jts.Envelope.class.isAssignableFrom(type)) {
 
@@ -205,28 +205,27 @@ public class ExprToHbmQueryMarshaller {
 					throw new NullPointerException("Envelope was null");
 				}
 
-				builder.addCriterion(name, " bbox", envelope);
+				builder.addCriterion(name, Operators.BOUNDING_BOX, envelope);
 
 			} else if (Geometry.class.isAssignableFrom(type)) {
 
-				Geometry g = toGeometry(marshalConstant((Expression) node.getTerms().get(1)));
-				builder.addCriterion(name, " intersects", g);
+				Geometry g = toGeometry(marshalConstant(node.getTerms().get(1)));
+				builder.addCriterion(name, Operators.INTERSECTS, g);
 
 			}
 
 		} else if (FilterConstants.PROPERTY_IS_EQUAL_TO.equals(functionName)) {
 
-			String operator = " = ";
+			String operator = Operators.EQUALS;
 
-			Object value = marshalConstant((Expression) node.getTerms().get(1));
+			Object value = marshalConstant(node.getTerms().get(1));
 			if (value != null) {
 
 				value = Coerce.toType(value, type);
 				builder.addCriterion(name, operator, value);
 
 			} else {
-				// noinspection StringConcatenation
-				builder.addCriterion(name, " is " + "null");
+				builder.addCriterion(name, Operators.NULL);
 			}
 
 		} else {
@@ -236,15 +235,14 @@ public class ExprToHbmQueryMarshaller {
 				throw new MarshalException("Unrecognized Operation " + functionName);
 			}
 
-			Object value = marshalConstant((Expression) node.getTerms().get(1));
+			Object value = marshalConstant(node.getTerms().get(1));
 			if (value != null) {
 
 				value = Coerce.toType(value, type);
 				builder.addCriterion(name, operator, value);
 
 			} else {
-				// noinspection StringConcatenation
-				builder.addCriterion(name, " is " + "null");
+				builder.addCriterion(name, Operators.NULL);
 			}
 
 		}
@@ -265,15 +263,15 @@ public class ExprToHbmQueryMarshaller {
 	}
 
 	protected Geometry toGeometry(Object value) {
-		Object o = null;
+		Geometry result = null;
 		if (value instanceof Geometry) {
-			o = (Geometry) value;
+			result = (Geometry) value;
 		} else if (value instanceof Envelope) {
 			Envelope env = (Envelope) value;
-			o = new com.ixvirix.jts.Envelope(env);
+			result = new com.ixvirix.jts.Envelope(env);
 		}
 
-		return (Geometry) o;
+		return result;
 	}
 
 	protected void marshalJunction(final Expression node) {
@@ -333,8 +331,7 @@ public class ExprToHbmQueryMarshaller {
 
 		// the first term is a value (type) container expression
 		// the parsed property name is a constant in this container
-		PropertyName result;
-		result = (PropertyName) ((ConstantExpr) ((Expression) expr.getTerms().get(0)).getTerms().get(0)).getValue();
+		PropertyName result = (PropertyName) ((ConstantExpr) expr.getTerms().get(0).getTerms().get(0)).getValue();
 		return result;
 	}
 
@@ -342,61 +339,60 @@ public class ExprToHbmQueryMarshaller {
 
 		if (FilterConstants.PROPERTY_IS_EQUAL_TO.equals(functionName)) {
 
-			return " = ";
+			return Operators.EQUALS;
 
 		}
 		if (FilterConstants.PROPERTY_IS_GREATER_THAN.equals(functionName)) {
 
-			return " > ";
+			return Operators.GREATER_THAN;
 
 		}
 		if (FilterConstants.PROPERTY_IS_GREATER_THAN_OR_EQUAL_TO.equals(functionName)) {
 
-			return " >= ";
+			return Operators.GREATER_THAN_OR_EQUALS;
 
 		}
 		if (FilterConstants.PROPERTY_IS_LESS_THAN.equals(functionName)) {
 
-			return " < ";
+			return Operators.LESS_THAN;
 
 		}
 		if (FilterConstants.PROPERTY_IS_LESS_THAN_OR_EQUAL_TO.equals(functionName)) {
 
-			return " <= ";
+			return Operators.LESS_THAN_OR_EQUALS;
 
 		}
 
 		if (FilterConstants.PROPERTY_IS_BETWEEN.equals(functionName)) {
-			return " between ";
+			return Operators.BETWEEN;
 		}
 		if (FilterConstants.PROPERTY_IS_LIKE.equals(functionName)) {
 
-			return " ilike ";
+			return Operators.LIKE;
 
 		}
 
 		if (FilterConstants.PROPERTY_IS_NULL.equals(functionName)) {
-			// noinspection StringConcatenation
-			return " is " + "null";
+			return Operators.NULL;
 		}
 
 		if (FilterConstants.INTERSECT.equals(functionName)) {
-			return " intersects";
+			return Operators.INTERSECTS;
 		}
 		if (FilterConstants.INTERSECTS.equals(functionName)) {
-			return " intersects";
+			return Operators.INTERSECTS;
 		} else if (FilterConstants.DISJOINT.equals(functionName)) {
-			return " disjoint";
+			return Operators.DISJOINT;
 		} else if (FilterConstants.CONTAINS.equals(functionName)) {
-			return " contains";
+			return Operators.CONTAINS;
 		} else if (FilterConstants.OVERLAPS.equals(functionName)) {
-			return " overlaps";
+			return Operators.OVERLAPS;
 		} else if (FilterConstants.BOUNDING_BOX.equals(functionName)) {
-			return " bbox";
+			return Operators.BOUNDING_BOX;
 		}
 
 		if (ExprConstants.HQL_IN.equals(functionName)) {
-			return " in ";
+			return Operators.IN;
 		}
 
 		return null;

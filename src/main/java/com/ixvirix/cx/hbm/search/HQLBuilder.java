@@ -54,9 +54,9 @@ public class HQLBuilder {
 
     public HQLBuilder addCriterion(String property, String operator, Object... value) {
         Operation op = null;
-        if (" between ".equals(operator) && value != null && value.length > 1) {
+        if (Operators.BETWEEN.equals(operator) && value != null && value.length > 1) {
             op = new BetweenOperation(property, operator, value[0], value[1]);
-        } else if (" = ".equals(operator) && value != null) {
+        } else if (Operators.EQUALS.equals(operator) && value != null) {
             String[] path = property.split("\\.");
             if (path.length > 1) {
                 String newProperty = "";
@@ -88,8 +88,8 @@ public class HQLBuilder {
                     return this;
                 }
             }
-            op = new Operation(property, " = ", value[0]);
-        } else if ("".equals(operator) && value != null) {
+            op = new Operation(property, Operators.EQUALS, value[0]);
+        } else if (Operators.EQUALS_COLLECTION.equals(operator) && value != null) {
             String[] path = property.split("\\.");
             if (path.length > 1) {
                 String newProperty = "";
@@ -111,7 +111,7 @@ public class HQLBuilder {
                 property = newProperty;
             }
             op = new CollectionEqualsOperation(property, value[0]);
-        } else if (" in ".equals(operator) && value != null) {
+        } else if (Operators.IN.equals(operator) && value != null) {
             Object val = value.length == 1 ? value[0] : Arrays.asList(value);
             if (val instanceof Collection<?>) {
                 if (((Collection<?>) val).isEmpty()) {
@@ -119,8 +119,8 @@ public class HQLBuilder {
                 }
             }
             op = new InOperation(property, val);
-        } else if (" intersects".equals(operator) || " disjoint".equals(operator) || " contains".equals(operator)
-                || " overlaps".equals(operator) || " bbox".equals(operator)) {
+        } else if (Operators.INTERSECTS.equals(operator) || Operators.DISJOINT.equals(operator) || Operators.CONTAINS.equals(operator)
+                || Operators.OVERLAPS.equals(operator) || Operators.BOUNDING_BOX.equals(operator)) {
 
             Object val = value != null ? value[0] : null;
             op = new SpatialOperation(property, operator, val);
@@ -134,13 +134,13 @@ public class HQLBuilder {
     }
 
     public HQLBuilder startConjunction() {
-        LogicalOperation op = new LogicalOperation(" and ");
+        LogicalOperation op = new LogicalOperation(Operators.AND);
         scope.push(op);
         return this;
     }
 
     public HQLBuilder startDisjunction() {
-        LogicalOperation op = new LogicalOperation(" or ");
+        LogicalOperation op = new LogicalOperation(Operators.OR);
         scope.push(op);
         return this;
     }
@@ -171,7 +171,7 @@ public class HQLBuilder {
             } else {
                 // The current operation isn't wrapped by a logical operation, create
                 // a logical one wrapping the current and the new one.
-                LogicalOperation lop = new LogicalOperation(" and ");
+                LogicalOperation lop = new LogicalOperation(Operators.AND);
                 lop.getSubOperations().add(currentOp);
                 lop.getSubOperations().add(op);
                 currentOp = lop;
@@ -346,16 +346,16 @@ public class HQLBuilder {
 
             String result = prefix + getProperty();
             if (value == null) {
-                result += " is null";
+                result += Operators.NULL;
             } else {
-                if (" ilike ".equals(operator)) {
+                if (Operators.LIKE.equals(operator)) {
                     result = "lower(" + result + ") like ";
                 } else {
                     result += operator;
                 }
 
                 if (value instanceof String) {
-                    if (" ilike ".equals(operator)) {
+                    if (Operators.LIKE.equals(operator)) {
                         result += "lower(:" + paramName + ")";
                     } else {
                         result += ":" + paramName;
@@ -459,7 +459,7 @@ public class HQLBuilder {
             String property = prefix + getProperty();
             String paramName = getParameterName();
             Object value = getValue();
-            if (" bbox".equals(operator)) {
+            if (Operators.BOUNDING_BOX.equals(operator)) {
                 if (Geometry.class.isAssignableFrom(value.getClass())) {
                     result += " intersects(" + property + ", :" + paramName + ") = true";
                     String val = WKTGeometryFunctions.toText((Geometry) value);
@@ -494,7 +494,7 @@ public class HQLBuilder {
 
     static class InOperation extends Operation {
         public InOperation(String property, Object value) {
-            super(property, " in ", value);
+            super(property, Operators.IN, value);
         }
 
         @Override
@@ -522,7 +522,7 @@ public class HQLBuilder {
         public String toSQL(Map<Object, Object> parameters, String alias) {
             String result = getProperty();
             Object value = getValue();
-            result += " = ";
+            result += Operators.EQUALS;
 
             if (value instanceof Number) {
                 result += value;

@@ -142,7 +142,7 @@ public class HibernateSearchQueryProcessor implements QueryProcessor
 		
 		if (query.getFacets().getFields().size() > 0) {
 			List<FacetCount> facetCounts = query.getFacetBuilder().buildCounts();
-			results = new SimpleResults<Entity>(query, entities, size, (facetCounts));
+			results = new SimpleResults<Entity>(query, entities, size, facetCounts);
 		}
 		else {
 		    results = new SimpleResults<Entity>(query, entities, size);
@@ -163,8 +163,8 @@ public class HibernateSearchQueryProcessor implements QueryProcessor
 				PropertyName pname = new PropertyName(sortQName);
 				String fieldName = typeSystem.getField(pname);
 				TypeSystem.Type type = typeSystem.getType(pname);
-				// 2 lets Lucene pick the sort type for unknown field types
-				int sortType = 2;
+				// AUTO lets Lucene pick the sort type for unknown field types
+				int sortType = org.apache.lucene.search.SortField.AUTO;
 				if (TypeSystem.Type.Date.equals(type)) {
 					sortType = org.apache.lucene.search.SortField.STRING;
 				}
