@@ -12,7 +12,6 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 
-import org.hibernate.engine.SessionFactoryImplementor;
 import org.hibernate.mapping.Property;
 import org.hibernate.property.BasicPropertyAccessor;
 import org.hibernate.property.Getter;
@@ -60,10 +59,9 @@ public class HibernateAttributeType implements AttributeType
 		Field result = null; 
 		for(Class<?> type = mappedClass; result == null && type != null; type = type.getSuperclass())
 		{
-			String fieldName = hibernateName;
 			try 
 			{
-				result = type.getDeclaredField(fieldName);
+				result = type.getDeclaredField(hibernateName);
 			} 
 			catch (NoSuchFieldException e) 
 			{ /*ignore*/ }
@@ -168,8 +166,7 @@ public class HibernateAttributeType implements AttributeType
 		PropertyAccessor pa = (delegate instanceof Map) ? 
 				new MapAccessor() : new BasicPropertyAccessor();
 		Setter setter = pa.getSetter(delegate.getClass(), hibernateName);
-		SessionFactoryImplementor factory = null;
-		setter.set(delegate, value, factory);
+		setter.set(delegate, value, null);
 	}
 
 	public void validate(Object value) throws IllegalArgumentException 

@@ -174,9 +174,7 @@ public class HibernateConnectorFactory extends AbstractHibernateConnectorFactory
 	}
 	
 	public HibernateWorkspace findWorkspace(Session session){
-		HibernateWorkspace result = null;
-		result = ((SessionData)ConnectorSession.getCurrentSession().getUserData(this)).findWorkspace(session);
-		return result;
+		return ((SessionData)ConnectorSession.getCurrentSession().getUserData(this)).findWorkspace(session);
 	}
 	
 	public Ejb3Configuration getConfiguration(Resource resource){
@@ -245,19 +243,19 @@ public class HibernateConnectorFactory extends AbstractHibernateConnectorFactory
 	protected HibernateWorkspace getWorkspace(ConnectorSession session, ConnectionSpec spec) {
 			HibernateWorkspace result = null;
 			SessionData sessionData = getSessionData(session);
-			Object o = null;
+			Resource resource = null;
 			try {
 				String url = spec.getUrl(); 
 				if (url.startsWith("classpath:")){
-					o = new ClassPathResource(url.substring(10));
+					resource = new ClassPathResource(url.substring(10));
 				} else {
-					o = new UrlResource(spec.getUrl());
+					resource = new UrlResource(spec.getUrl());
 				}
 			} catch (MalformedURLException e) {
 				throw new IllegalArgumentException(e);
 			}
 
-			Ejb3Configuration cfg = getConfiguration((Resource)o);
+			Ejb3Configuration cfg = getConfiguration(resource);
 			String wsId = Coerce.toString(spec.getParameters().get("workspaceId"));
 			result = sessionData.getWorkspace(cfg, wsId);
 			return result;

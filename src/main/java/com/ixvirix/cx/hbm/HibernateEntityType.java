@@ -85,7 +85,7 @@ public class HibernateEntityType implements EntityType  {
 	
 	public int find(QName attributeName) {
 		int result=-1;
-		Integer position = (Integer) positions.get(attributeName);
+		Integer position = positions.get(attributeName);
 		
 		if ( position==null && attributeName!=null ) {
 			AttributeType type;
@@ -100,7 +100,7 @@ public class HibernateEntityType implements EntityType  {
 			}
 		}
 		if ( position!=null) {
-			result=(int) position;
+			result=position;
 		}
 		return result;
 	}
@@ -127,7 +127,7 @@ public class HibernateEntityType implements EntityType  {
 	}
 
 	public HibernateAttributeType[] getAttributeTypes() {
-		return (HibernateAttributeType[]) types.toArray( new HibernateAttributeType[types.size()] );
+		return types.toArray( new HibernateAttributeType[types.size()] );
 	}
 
 	public String getEntityName() {
@@ -198,8 +198,8 @@ public class HibernateEntityType implements EntityType  {
 		idType=new HibernateAttributeType(mappedClass,idProperty,type);
 		addType(idType);
 		for (String propertyName :  metadata.getPropertyNames()) {
-			Type type1=metadata.getPropertyType(propertyName);
-			addType( new HibernateAttributeType(mappedClass,propertyName,type1) );
+			Type propertyType=metadata.getPropertyType(propertyName);
+			addType( new HibernateAttributeType(mappedClass,propertyName,propertyType) );
 		}
 	}
 	

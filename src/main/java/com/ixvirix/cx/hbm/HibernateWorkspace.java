@@ -98,7 +98,7 @@ public class HibernateWorkspace extends HibernateConnector implements Workspace,
 		Entity result=null;
 		if ( isVirtual() ) {
 			HibernateCollection c=getWorkspaceCollection();
-			result=(Entity) c.getById(id);
+			result=c.getById(id);
 		}
 		return result;
 	}
@@ -134,7 +134,7 @@ public class HibernateWorkspace extends HibernateConnector implements Workspace,
 		QName[] collectionNames=collections.keySet().toArray(new QName[ncols]);
 		
 		if (!query.getCollections().isEmpty()) {
-			collectionNames=(QName[]) query.getCollections().toArray(new QName[query.getCollections().size()]);
+			collectionNames=query.getCollections().toArray(new QName[query.getCollections().size()]);
 		}
 		
 		Results<Entity> results=search(query, collectionNames);

@@ -110,7 +110,7 @@ public class CriteriaBuilder {
 	}
 
 	public Criteria getCriteria() {
-		return (Criteria) rootCriteria;
+		return rootCriteria;
 	}
 
 }

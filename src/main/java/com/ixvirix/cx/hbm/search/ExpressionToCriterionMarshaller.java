@@ -85,7 +85,7 @@ public class ExpressionToCriterionMarshaller {
     }
     
     protected Criterion marshalFunction(Expression node) {
-        Object o = null;
+        Criterion result = null;
         QName functionName = (QName) node.getProperty("functionName");
         String name = getHibernateName(node);
         Class<?> type = getHibernateType(node);
@@ -93,51 +93,51 @@ public class ExpressionToCriterionMarshaller {
             throw new InvalidDataAccessApiUsageException("Unsupported property name");
         }
         if (FilterConstants.PROPERTY_IS_EQUAL_TO.equals(functionName)) {
-            Object value = marshalExpression((Expression) node.getTerms().get(1));
+            Object value = marshalExpression(node.getTerms().get(1));
             if (value == null) {
-                o = Restrictions.isNull(name);
+                result = Restrictions.isNull(name);
             } else {
-                o = Restrictions.eq(name, Coerce.toType(value, type));
+                result = Restrictions.eq(name, Coerce.toType(value, type));
             }
         } else if (FilterConstants.PROPERTY_IS_GREATER_THAN.equals(functionName)) {
-            Object value = Coerce.toType(marshalExpression((Expression) node.getTerms().get(1)), type);
-            o = Restrictions.gt(name, value);
+            Object value = Coerce.toType(marshalExpression(node.getTerms().get(1)), type);
+            result = Restrictions.gt(name, value);
         } else if (FilterConstants.PROPERTY_IS_GREATER_THAN_OR_EQUAL_TO.equals(functionName)) {
-            Object value = Coerce.toType(marshalExpression((Expression) node.getTerms().get(1)), type);
-            o = Restrictions.ge(name, value);
+            Object value = Coerce.toType(marshalExpression(node.getTerms().get(1)), type);
+            result = Restrictions.ge(name, value);
         } else if (FilterConstants.PROPERTY_IS_LESS_THAN.equals(functionName)){
-            Object value = Coerce.toType(marshalExpression((Expression) node.getTerms().get(1)), type);
-            o = Restrictions.lt(name, value);
+            Object value = Coerce.toType(marshalExpression(node.getTerms().get(1)), type);
+            result = Restrictions.lt(name, value);
         } else if (FilterConstants.PROPERTY_IS_LESS_THAN_OR_EQUAL_TO.equals(functionName)) {
-            Object value = Coerce.toType(marshalExpression((Expression) node.getTerms().get(1)), type);
-            o = Restrictions.le(name, value);
+            Object value = Coerce.toType(marshalExpression(node.getTerms().get(1)), type);
+            result = Restrictions.le(name, value);
         } else if (FilterConstants.PROPERTY_IS_BETWEEN.equals(functionName)) {
-            Object value1 = Coerce.toType(marshalExpression((Expression) node.getTerms().get(1)), type);
-            Object value2 = Coerce.toType(marshalExpression((Expression) node.getTerms().get(2)), type);
-            o = Restrictions.between(name, value1, value2);
+            Object value1 = Coerce.toType(marshalExpression(node.getTerms().get(1)), type);
+            Object value2 = Coerce.toType(marshalExpression(node.getTerms().get(2)), type);
+            result = Restrictions.between(name, value1, value2);
         } else if (FilterConstants.PROPERTY_IS_NULL.equals(functionName)) {
-            o = Restrictions.isNull(name);
+            result = Restrictions.isNull(name);
         } else if (ExprConstants.HQL_IN.equals(functionName)) {
-            Object value = marshalExpression((Expression) node.getTerms().get(1));
+            Object value = marshalExpression(node.getTerms().get(1));
             if (value instanceof Collection) {
-                o = Restrictions.in(name, (Collection) value);
+                result = Restrictions.in(name, (Collection) value);
             } else if (value instanceof Object[]) {
-                o = Restrictions.in(name, (Object[]) value);
+                result = Restrictions.in(name, (Object[]) value);
             } else {
                 throw new IllegalArgumentException("Constant value must be an instanceof Collection or an Array");
             }
         } else if (FilterConstants.INTERSECT.equals(functionName) || FilterConstants.INTERSECTS.equals(functionName)) {
-            Geometry value = toGeometry(marshalExpression((Expression) node.getTerms().get(1)));
-            o = SpatialRestrictions.intersects(name, value);
+            Geometry value = toGeometry(marshalExpression(node.getTerms().get(1)));
+            result = SpatialRestrictions.intersects(name, value);
         } else if (FilterConstants.DISJOINT.equals(functionName)) {
-            Geometry value = toGeometry(marshalExpression((Expression) node.getTerms().get(1)));
-            o = SpatialRestrictions.disjoint(name, value);
+            Geometry value = toGeometry(marshalExpression(node.getTerms().get(1)));
+            result = SpatialRestrictions.disjoint(name, value);
         } else if (FilterConstants.OVERLAPS.equals(functionName)) {
-            Geometry value = toGeometry(marshalExpression((Expression) node.getTerms().get(1)));
-            o = SpatialRestrictions.overlaps(name, value);
+            Geometry value = toGeometry(marshalExpression(node.getTerms().get(1)));
+            result = SpatialRestrictions.overlaps(name, value);
         } else if (FilterConstants.CONTAINS.equals(functionName)) {
-            Geometry value = toGeometry(marshalExpression((Expression) node.getTerms().get(1)));
-            o = SpatialRestrictions.contains(name, value);
+            Geometry value = toGeometry(marshalExpression(node.getTerms().get(1)));
+            result = SpatialRestrictions.contains(name, value);
         } else if (FilterConstants.PROPERTY_IS_LIKE.equals(functionName)) {
             Object value = ((ConstantExpr) node.getTerms().get(1)).getValue();
             if (value instanceof String) {
@@ -149,13 +149,13 @@ public class ExpressionToCriterionMarshaller {
             Object upper = ((ConstantExpr) node.getTerms().get(2)).getValue();
             return Restrictions.between(name, lower, upper);
         } else if (FilterConstants.BOUNDING_BOX.equals(functionName)) {
-            o = getBBoxCriterion(node);
+            result = getBBoxCriterion(node);
         }
-        return (Criterion) o;
+        return result;
     }
     
     protected Criterion getBBoxCriterion(Expression node) {
-        Object o = null;
+        Criterion result = null;
         String name = getHibernateName(node);
         Class<?> type = getHibernateType(node);
         Object value = ((ConstantExpr) node.getTerms().get(1)).getValue();
@@ -166,16 +166,16 @@ public class ExpressionToCriterionMarshaller {
             } else if (value instanceof Geometry) {
                 envelope = ((Geometry) value).getEnvelopeInternal();
             }
-            o = Restrictions.not(Restrictions.disjunction()
+            result = Restrictions.not(Restrictions.disjunction()
                     .add(Restrictions.gt(name + ".minx", envelope.getMaxX()))
                     .add(Restrictions.lt(name + ".maxx", envelope.getMinX()))
                     .add(Restrictions.gt(name + ".miny", envelope.getMaxY()))
                     .add(Restrictions.lt(name + ".maxy", envelope.getMinY())));
         } else if (Geometry.class.isAssignableFrom(type)) {
-            Geometry g = toGeometry(marshalExpression((Expression) node.getTerms().get(1)));
-            o = SpatialRestrictions.intersects(name, g);
+            Geometry g = toGeometry(marshalExpression(node.getTerms().get(1)));
+            result = SpatialRestrictions.intersects(name, g);
         }
-        return (Criterion) o;
+        return result;
     }
     
     public List<Order> getSort(Sort sort) {
@@ -196,14 +196,14 @@ public class ExpressionToCriterionMarshaller {
     }
     
     protected Geometry toGeometry(Object value) {
-        Object o = null;
+        Geometry result = null;
         if (value instanceof Geometry) {
-            o = (Geometry) value;
+            result = (Geometry) value;
         } else if (value instanceof Envelope) {
             Envelope env = (Envelope) value;
-            o = new com.ixvirix.jts.Envelope(env);
+            result = new com.ixvirix.jts.Envelope(env);
         }
-        return (Geometry) o;
+        return result;
     }
 
     protected Criterion marshalJunction(Expression node) {
@@ -265,7 +265,7 @@ public class ExpressionToCriterionMarshaller {
     }
     
     protected PropertyName getPropertyName(Expression functionNode) {
-        PropertyName result = (PropertyName) ((ConstantExpr) ((Expression) functionNode.getTerms().get(0)).getTerms().get(0)).getValue();
+        PropertyName result = (PropertyName) ((ConstantExpr) functionNode.getTerms().get(0).getTerms().get(0)).getValue();
         return result;
     }
     

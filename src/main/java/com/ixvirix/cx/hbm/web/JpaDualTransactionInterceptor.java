@@ -47,10 +47,8 @@ public class JpaDualTransactionInterceptor implements HandlerInterceptor, Applic
 	@Override
 	public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex)
 			throws Exception {
-		EntityManager em = null;
-
 		// Retrieve EntityManager
-		em = findEntityManager(request);
+		EntityManager em = findEntityManager(request);
 
 		// Catch exceptions and possibly rollback tx.
 		if (ex != null) {
@@ -126,10 +124,8 @@ public class JpaDualTransactionInterceptor implements HandlerInterceptor, Applic
 	@Override
 	public void postHandle(HttpServletRequest request, HttpServletResponse response, Object handler,
 			ModelAndView modelAndView) throws Exception {
-		EntityManager em = null;
-
 		// Retrieve EntityManager
-		em = findEntityManager(request);
+		EntityManager em = findEntityManager(request);
 
 		if (em.getTransaction().isActive()) {
 			logger.debug("Committing Transaction");
