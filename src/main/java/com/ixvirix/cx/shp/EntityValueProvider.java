@@ -9,10 +9,8 @@ public class EntityValueProvider implements ValueProvider {
 
 	@Override
 	public Object getValue(Object element, QName property) {
-		Object result = null;
 		Entity entity = (Entity) element;
-		result = entity.getValue(property);
-		return result;
+		return entity.getValue(property);
 	}
 
 }

@@ -135,7 +135,7 @@ public class SHPCollection implements Collection, Iterable<Entity> {
 	}
 
 	@Override
-	public Object insert(Entity represenation) {
+	public Object insert(Entity representation) {
 		throw new UnsupportedOperationException("Insert not supported for SHP files");
 	}
 	
